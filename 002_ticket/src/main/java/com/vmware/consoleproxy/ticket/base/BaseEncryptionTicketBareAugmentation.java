@@ -1,0 +1,30 @@
+package com.vmware.consoleproxy.ticket.base;
+
+import com.vmware.consoleproxy.ticket.ITicketAugmentation;
+import com.vmware.consoleproxy.ticket.impl.EncryptionTicketAugmentation;
+import com.vmware.consoleproxy.ticket.impl.EncryptionTicketBareAugmentation;
+import com.vmware.consoleproxy.ticket.impl.ITicketEncryption;
+
+/**
+ * Abstract layer over EncryptionTicketAugmentation that passes both collaborators straight to its
+ * constructor and keeps the inherited toString output unchanged.
+ */
+public abstract class BaseEncryptionTicketBareAugmentation extends
+         EncryptionTicketAugmentation {
+
+   public BaseEncryptionTicketBareAugmentation(
+            ITicketAugmentation augmentation, ITicketEncryption ticketEncryption) {
+      super(augmentation, ticketEncryption);
+   }
+
+   private EncryptionTicketBareAugmentation toEncryptionTicketBareAugmentation() {
+      assert (this instanceof EncryptionTicketBareAugmentation);
+      return (EncryptionTicketBareAugmentation) this;
+   }
+
+   public String toString() {
+      StringBuilder builder = new StringBuilder(super.toString());
+      return builder.toString();
+   }
+
+}
