@@ -1,0 +1,69 @@
+/* Stand-in for the outside library com.vmware.vcloud.common.http (maker's public endpoint settings): PublicEndpointsDescriptor. */
+package com.vmware.vcloud.common.http;
+
+import com.vmware.vcloud.common.configuration.ConfigurationService;
+import com.vmware.vcloud.common.ssl.KeyStoreSslSource;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+/**
+ * Certificate chains of the public endpoints. In this stand-in the REST API and the console proxy
+ * endpoints share one certificate: the chain of the entry {@code consoleproxy.keystore.alias}
+ * (else the first key entry) of the proxy's key store (see {@link KeyStoreSslSource}).
+ */
+public class PublicEndpointsDescriptor {
+
+    private final KeyStoreSslSource _keyStoreSource;
+
+    public PublicEndpointsDescriptor(ConfigurationService configurationService) {
+        _keyStoreSource = new KeyStoreSslSource(configurationService);
+    }
+
+    /** Chain of the REST API endpoint, leaf first; empty if the store has no such entry. */
+    public X509Certificate[] getRestApiEndpointCertificateChain()
+            throws CertificateException, KeyStoreException, IOException {
+        return getChain();
+    }
+
+    /** Chain of the console proxy endpoint, leaf first; empty if the store has no such entry. */
+    public X509Certificate[] getConsoleProxyEndpointCertificateChain()
+            throws CertificateException, KeyStoreException, IOException {
+        return getChain();
+    }
+
+    private X509Certificate[] getChain() throws CertificateException, KeyStoreException, IOException {
+        KeyStore keyStore = _keyStoreSource.getKeyStore();
+        String alias = _keyStoreSource.getAlias();
+        if (alias == null) {
+            for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+                String candidate = aliases.nextElement();
+                if (keyStore.isKeyEntry(candidate)) {
+                    alias = candidate;
+                    break;
+                }
+            }
+        }
+        if (alias == null) {
+            return new X509Certificate[0];
+        }
+        Certificate[] chain = keyStore.getCertificateChain(alias);
+        if (chain == null) {
+            Certificate single = keyStore.getCertificate(alias);
+            chain = single == null ? new Certificate[0] : new Certificate[] { single };
+        }
+        X509Certificate[] result = new X509Certificate[chain.length];
+        for (int i = 0; i < chain.length; i++) {
+            if (!(chain[i] instanceof X509Certificate)) {
+                throw new CertificateException("Not an X.509 certificate: " + chain[i].getType());
+            }
+            result[i] = (X509Certificate) chain[i];
+        }
+        return result;
+    }
+}
