@@ -31,6 +31,10 @@ public class ProxyContext {
     * Boxed, so it stays null until set.
     */
    private Boolean _vimKLNextVersion;
+   /**
+    * Set while a translated AcquireTicket request (old server) waits for its answer.
+    */
+   private boolean _ticketTranslationPending;
    private INotificationTarget _notificationTarget;
    private ProxyTransfer _proxyTransfer;
    private WebsocketContext _websocketContext;
@@ -109,6 +113,14 @@ public class ProxyContext {
 
    public Boolean getVimKLNextVersion() {
       return _vimKLNextVersion;
+   }
+
+   public boolean isTicketTranslationPending() {
+      return _ticketTranslationPending;
+   }
+
+   public void setTicketTranslationPending(boolean ticketTranslationPending) {
+      _ticketTranslationPending = ticketTranslationPending;
    }
     
    public TicketPayload getTicketPayload(){

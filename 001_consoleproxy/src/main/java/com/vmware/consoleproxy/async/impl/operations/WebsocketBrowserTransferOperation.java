@@ -197,6 +197,7 @@ public class WebsocketBrowserTransferOperation implements ISelectionOperation {
       }
       output = dst.getBuf();
       _websocketUtils.createNextFrame(input, output, _websocketContext);
+      output.flip(); //get the new frame ready for writing
     } else {
       output.flip(); //get it ready for writing
     }

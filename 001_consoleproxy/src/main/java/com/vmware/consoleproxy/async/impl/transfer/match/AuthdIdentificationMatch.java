@@ -1,0 +1,36 @@
+package com.vmware.consoleproxy.async.impl.transfer.match;
+
+import com.vmware.consoleproxy.async.impl.transfer.ILineMatcher;
+import com.vmware.consoleproxy.async.impl.transfer.IMatchOperation;
+import com.vmware.consoleproxy.async.impl.transfer.MatchContext;
+
+/**
+ * Matches the authd greeting ("220 ..."). Identification is complete once the end of the greeting
+ * line has been read, so no byte of it is left for the TLS layer that follows.
+ */
+public class AuthdIdentificationMatch implements IMatchOperation, ILineMatcher {
+   private static final byte[] GREETING = "220 ".getBytes(); //$NON-NLS-1$
+
+   private boolean _complete;
+
+   @Override
+   public byte[] getMatchSequence() {
+      return GREETING;
+   }
+
+   @Override
+   public boolean handleMatch(MatchContext matchCtx, int pos) {
+      matchCtx.setLineHandler(this);
+      return true;
+   }
+
+   @Override
+   public boolean handleLine(MatchContext matchCtx, int pos) {
+      _complete = true;
+      return false;
+   }
+
+   public boolean isComplete() {
+      return _complete;
+   }
+}

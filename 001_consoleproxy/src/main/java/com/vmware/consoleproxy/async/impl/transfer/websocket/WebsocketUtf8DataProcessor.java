@@ -1,0 +1,49 @@
+package com.vmware.consoleproxy.async.impl.transfer.websocket;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * <p>Class for processing UTF-8 data. Each byte is carried as the character of the same unsigned
+ * value (0-255), so bytes from 0x80 on take two bytes in the UTF-8 text. Unencoding maps the
+ * characters back to bytes; framing maps the bytes to characters and adds a text frame header.</p>
+ */
+public class WebsocketUtf8DataProcessor implements WebsocketDataProcessor {
+
+   @Override
+   public byte[] unencodeData(byte[] input) {
+      String text = new String(input, StandardCharsets.UTF_8);
+      byte[] data = new byte[text.length()];
+      for (int i = 0; i < data.length; i++) {
+         data[i] = (byte) text.charAt(i);
+      }
+      return data;
+   }
+
+   @Override
+   public void frameData(ByteBuffer inputBuffer, ByteBuffer workingBuffer, WebsocketUtils utils) {
+      // As in the binary processor: the working buffer is cleared and must hold the whole frame.
+      workingBuffer.clear();
+      workingBuffer.put(frameData(inputBuffer, utils));
+   }
+
+   @Override
+   public byte[] frameData(ByteBuffer inputBuffer, WebsocketUtils utils) {
+      StringBuilder text = new StringBuilder(inputBuffer.remaining());
+      while (inputBuffer.hasRemaining()) {
+         text.append((char) (inputBuffer.get() & 0xff));
+      }
+      byte[] encoded = text.toString().getBytes(StandardCharsets.UTF_8);
+      byte[] framedData = new byte[encoded.length + utils.getFrameOverheadExcludingMask(encoded)];
+      framedData[0] = getOpCode();
+      int position = utils.addFrameSize(framedData, 1, encoded.length);
+      System.arraycopy(encoded, 0, framedData, position, encoded.length);
+      return framedData;
+   }
+
+   @Override
+   public byte getOpCode() {
+      return OPCODE_TEXT_FRAME;
+   }
+
+}
