@@ -140,10 +140,10 @@ public class WebsocketUtils {
       // All three maps hold the same four keys. The getters below look up the protocol type
       // without a check, so a type with no map here throws NullPointerException.
       Map<String, byte[]> base64Map = new HashMap<String, byte[]>(4);
-      base64Map.put(RFB_VERSION_KEY, createHandshakeByteArray(TEXT_ENCODING, RFB_VERSION_3_8.getBytes()));
+      base64Map.put(RFB_VERSION_KEY, createHandshakeByteArray(TEXT_ENCODING, Base64.encodeBase64(RFB_VERSION_3_8.getBytes())));
       base64Map.put(SECURITY_TYPES_KEY, createHandshakeByteArray(TEXT_ENCODING, new byte[]{65, 81, 69, 61}));
       base64Map.put(ACCEPT_SECURITY_KEY, createHandshakeByteArray(TEXT_ENCODING, new byte[]{65, 65, 65, 65, 65, 65, 61, 61}));
-      base64Map.put(CONNECT_INFO_VMX_KEY, createHandshakeByteArray(TEXT_ENCODING, CONNECT_INFO_VMX_MSG.getBytes()));
+      base64Map.put(CONNECT_INFO_VMX_KEY, createHandshakeByteArray(TEXT_ENCODING, Base64.encodeBase64(CONNECT_INFO_VMX_MSG.getBytes())));
 
       Map<String, byte[]> utf8Map = new HashMap<String, byte[]>(4);
       utf8Map.put(RFB_VERSION_KEY, createHandshakeByteArray(TEXT_ENCODING, RFB_VERSION_3_8.getBytes()));
@@ -283,7 +283,7 @@ public class WebsocketUtils {
       if (frameLength < SMALL_FRAME_DATA_LEN) {
          return FRAME_HEADER_OVERHEAD
                  + SMALL_FRAME_SIZE_OVERHEAD;
-      } else if (frameLength == SMALL_FRAME_DATA_LEN) {
+      } else if (frameLength < MEDIUM_FRAME_DATA_LEN) {
          return FRAME_HEADER_OVERHEAD
                  + SMALL_FRAME_SIZE_OVERHEAD
                  + MEDIUM_FRAME_SIZE_OVERHEAD;

@@ -38,13 +38,19 @@ public class WebsocketConsoleTest {
     private static final String VM = "vm-7";
     private static final int CONSOLE_PORT = 902;
 
-    /** J7 from the program's start: upgrade, the handshake the proxy plays, authd exchange, relay in frames. */
+    /**
+     * J7 from the program's start: upgrade, the handshake the proxy plays, authd exchange, relay in frames, in
+     * each subprotocol; of several offered, the first declared (binary) is taken.
+     */
     @Test
-    public void browserConsoleRelaysFramesInBinaryAndBase64() throws Exception {
+    public void browserConsoleRelaysFramesInEachSubprotocol() throws Exception {
         try (TestProxy p = TestProxy.start(); HostStandIn host = new HostStandIn(p.hostIp, CONSOLE_PORT)) {
-            for (String protocol : new String[] { "binary", "base64" }) {
+            String[][] offers = { { "uint8utf8, base64 , binary", "binary" }, { "base64", "base64" },
+                    { "uint8utf8", "uint8utf8" } };
+            for (String[] offer : offers) {
+                String protocol = offer[1];
                 try (Socket s = p.connect()) {
-                    Client c = new Client(s, protocol);
+                    Client c = new Client(s, offer[0], protocol);
                     String head = c.upgrade(CONSOLE_PORT + ";" + ticket(p, host, host.getThumbprint()), "13");
                     assertTrue(head, head.startsWith("HTTP/1.1 101 "));
                     assertTrue(head, head.contains("Sec-WebSocket-Accept: " + ACCEPT + "\r\n"));
@@ -78,7 +84,7 @@ public class WebsocketConsoleTest {
                     { CONSOLE_PORT + ";" + ticket, "8" } }; // version
             for (String[] req : cases) {
                 try (Socket s = p.connect()) {
-                    Client c = new Client(s, "binary");
+                    Client c = new Client(s, "binary", "binary");
                     assertNoAnswer(c, req);
                 }
             }
@@ -91,7 +97,7 @@ public class WebsocketConsoleTest {
     public void disabledWebsocketsDoNotUpgrade() throws Exception {
         try (TestProxy p = TestProxy.start("consoleproxy.websockets.enabled", "false");
                 HostStandIn host = new HostStandIn(p.hostIp, CONSOLE_PORT); Socket s = p.connect()) {
-            assertNoAnswer(new Client(s, "binary"), new String[] { CONSOLE_PORT + ";" + ticket(p, host, host.getThumbprint()), "13" });
+            assertNoAnswer(new Client(s, "binary", "binary"), new String[] { CONSOLE_PORT + ";" + ticket(p, host, host.getThumbprint()), "13" });
             assertTrue(host.getReceivedLines().toString(), host.getReceivedLines().isEmpty());
         }
     }
@@ -102,7 +108,7 @@ public class WebsocketConsoleTest {
         try (TestProxy p = TestProxy.start(); HostStandIn host = new HostStandIn(p.hostIp, CONSOLE_PORT);
                 Socket s = p.connect()) {
             host.setThumbprintAnswer(new CertificateThumbprint(new byte[20]));
-            Client c = new Client(s, "binary");
+            Client c = new Client(s, "binary", "binary");
             assertTrue(c.upgrade(CONSOLE_PORT + ";" + ticket(p, host, host.getThumbprint()), "13").startsWith("HTTP/1.1 101 "));
             try {
                 c.consoleHandshake();
@@ -132,15 +138,15 @@ public class WebsocketConsoleTest {
         private final Socket _socket;
         private final DataInputStream _in;
         private final OutputStream _out;
+        private final String _offer;
         private final String _protocol;
-        private final boolean _base64;
 
-        Client(Socket socket, String protocol) throws IOException {
+        Client(Socket socket, String offer, String protocol) throws IOException {
             _socket = socket;
             _in = new DataInputStream(socket.getInputStream());
             _out = socket.getOutputStream();
+            _offer = offer;
             _protocol = protocol;
-            _base64 = "base64".equals(protocol);
         }
 
         /** Sends the upgrade request, returns the answer head (or throws SocketTimeoutException). */
@@ -148,7 +154,7 @@ public class WebsocketConsoleTest {
             _socket.setSoTimeout(2000);
             String req = "GET /" + path + " HTTP/1.1\r\nHost: console\r\nupgrade: WebSocket\r\nConnection: Upgrade\r\n"
                     + "sec-websocket-key: " + KEY + "\r\nSec-WebSocket-Version: " + version
-                    + "\r\nSec-WebSocket-Protocol: " + _protocol + "\r\n\r\n";
+                    + "\r\nSec-WebSocket-Protocol: " + _offer + "\r\n\r\n";
             _out.write(req.getBytes(StandardCharsets.US_ASCII));
             _out.flush();
             StringBuilder head = new StringBuilder();
@@ -179,9 +185,14 @@ public class WebsocketConsoleTest {
         }
 
         void send(byte[] data) throws IOException {
-            byte[] payload = _base64 ? Base64.getEncoder().encode(data) : data;
+            byte[] payload = data;
+            if (_protocol.equals("base64")) {
+                payload = Base64.getEncoder().encode(data);
+            } else if (_protocol.equals("uint8utf8")) {
+                payload = new String(data, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_8);
+            }
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(_base64 ? 0x81 : 0x82);
+            frame.write(_protocol.equals("binary") ? 0x82 : 0x81);
             if (payload.length < 126) {
                 frame.write(0x80 | payload.length);
             } else {
@@ -211,7 +222,7 @@ public class WebsocketConsoleTest {
 
         /** One unmasked server frame of the protocol's opcode, decoded. */
         byte[] receiveFrame() throws IOException {
-            assertEquals("opcode", _base64 ? 0x81 : 0x82, _in.readUnsignedByte());
+            assertEquals("opcode", _protocol.equals("binary") ? 0x82 : 0x81, _in.readUnsignedByte());
             int length = _in.readUnsignedByte();
             assertTrue("unmasked, 16-bit length at most", length <= 126);
             if (length == 126) {
@@ -219,7 +230,12 @@ public class WebsocketConsoleTest {
             }
             byte[] payload = new byte[length];
             _in.readFully(payload);
-            return _base64 ? Base64.getDecoder().decode(payload) : payload;
+            if (_protocol.equals("base64")) {
+                return Base64.getDecoder().decode(payload);
+            } else if (_protocol.equals("uint8utf8")) {
+                return new String(payload, StandardCharsets.UTF_8).getBytes(StandardCharsets.ISO_8859_1);
+            }
+            return payload;
         }
 
         private static String text(byte[] data) {
