@@ -3,12 +3,9 @@ package com.vmware.consoleproxy.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.channels.Pipe;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -24,43 +21,18 @@ import com.vmware.consoleproxy.testsupport.TestProxy;
  */
 public class EventDispatcherTest {
 
-    /** The program's server object behind the harness (its dispatcher, factories). */
-    public static ProxyServerImpl server(TestProxy p) throws Exception {
-        Field f = TestProxy.class.getDeclaredField("_server");
-        f.setAccessible(true);
-        return (ProxyServerImpl) f.get(p);
+    /** The program's server object behind the harness. */
+    static ProxyServerImpl server(TestProxy p) {
+        return (ProxyServerImpl) p.server();
     }
 
     /** Registers a channel with the loop's selector; the operation then runs on the selector thread. */
-    public static <C extends SelectableChannel> C register(SelectorContext sel, C ch, int ops, ISelectionOperation op)
+    private static <C extends SelectableChannel> C register(SelectorContext sel, C ch, int ops, ISelectionOperation op)
             throws Exception {
         ch.configureBlocking(false);
         ch.register(sel.getSelector(), ops, op);
         sel.getSelector().wakeup();
         return ch;
-    }
-
-    public interface SelectorTask {
-        void run(SelectorContext sel) throws Exception;
-    }
-
-    /** Runs the task once on the selector thread (as a one-shot operation) and waits for it. */
-    public static void onSelectorThread(SelectorContext sel, SelectorTask task) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Exception[] failure = new Exception[1];
-        register(sel, Pipe.open().sink(), SelectionKey.OP_WRITE, (s, k) -> {
-            try {
-                task.run(s);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-            done.countDown();
-            return false;
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw failure[0];
-        }
     }
 
     private static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {

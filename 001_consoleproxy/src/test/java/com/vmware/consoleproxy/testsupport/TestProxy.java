@@ -62,6 +62,11 @@ public final class TestProxy implements AutoCloseable {
         System.setProperty(key, value);
     }
 
+    /** The server the Spring context built and started. */
+    public ProxyServer server() {
+        return _server;
+    }
+
     /** A TLS 1.2 client trusting any certificate, handshake done. */
     public SSLSocket connect() throws IOException {
         SSLSocket s = (SSLSocket) trustAll().getSocketFactory().createSocket(proxyIp, proxyPort);

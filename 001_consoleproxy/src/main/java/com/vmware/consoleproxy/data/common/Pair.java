@@ -22,9 +22,4 @@ public class Pair<F, S> {
     public S getSecond() {
         return _second;
     }
-
-    @Override
-    public String toString() {
-        return "(" + _first + ", " + _second + ")";
-    }
 }

@@ -38,12 +38,11 @@ public class EstablishRawConnectionOperation implements ISelectionOperation {
 		log.trace("ENTERING {0} {1} {2}", "EstablishRawConnectionOperation", "performSelectionOperation", _channelContext);
 		if (hasPendingOutput()) {
 			ByteBuffer writeBuffer = _channelContext.getWriteBuffer().getBuf();
-			int len = writeBuffer.position();
 			writeBuffer.flip();
-			_channelContext.getByteChannel().write(writeBuffer);
+			int written = _channelContext.getByteChannel().write(writeBuffer);
 			writeBuffer.compact();
-			if (len > 0) {
-				selCtx.getEventNotifier().notifyEvent(selCtx, EventType.WRITE, key.channel(), len - writeBuffer.position());
+			if (written > 0) {
+				selCtx.getEventNotifier().notifyEvent(selCtx, EventType.WRITE, key.channel(), written);
 			}
 			if (hasPendingOutput()) {
 				log.trace("Output pending before dropping the protocol layer of {0}", _channelContext);
