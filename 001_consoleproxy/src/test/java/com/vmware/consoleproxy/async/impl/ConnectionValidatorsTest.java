@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
@@ -31,6 +33,12 @@ public class ConnectionValidatorsTest {
 
     private static final DiagnosticsLogger DIAGNOSTICS = DiagnosticsLoggerFactory.getInstance()
             .getLogger(ComponentType.CONSOLE_PROXY, "Connections");
+
+    /**
+     * Every TLS layer over a raw socket stays reachable: the JDK (17) finalizes a dropped SSLSocket with close(),
+     * which writes close_notify into the raw stream and then reads it, taking the next layer's bytes.
+     */
+    private static final List<SSLSocket> LAYERS = Collections.synchronizedList(new ArrayList<SSLSocket>());
 
     private static boolean readsEnd(Socket s) throws IOException {
         try {
@@ -106,6 +114,7 @@ public class ConnectionValidatorsTest {
     private static SSLSocket layer(Socket raw, String protocol) throws IOException {
         SSLSocket s = (SSLSocket) TestProxy.trustAll().getSocketFactory().createSocket(raw, raw.getInetAddress()
                 .getHostAddress(), raw.getPort(), false);
+        LAYERS.add(s);
         if (protocol != null) {
             s.setEnabledProtocols(new String[] { protocol });
         }

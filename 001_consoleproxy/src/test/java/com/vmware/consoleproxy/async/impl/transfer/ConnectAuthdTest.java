@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
@@ -35,6 +37,12 @@ import standin.HostStandIn;
 public class ConnectAuthdTest {
 
     private static final String VM = "vm-42";
+
+    /**
+     * Every TLS layer over a raw socket stays reachable: the JDK (17) finalizes a dropped SSLSocket with close(),
+     * which writes close_notify into the raw stream and then reads it, taking the next layer's bytes.
+     */
+    private static final List<SSLSocket> LAYERS = Collections.synchronizedList(new ArrayList<SSLSocket>());
 
     /** CONNECT, banner, TLS, USER/XPAS/CONNECT relayed with rewriting, then end-to-end TLS to the host. */
     @Test
@@ -126,10 +134,11 @@ public class ConnectAuthdTest {
         return raw;
     }
 
-    /** A TLS client over the raw socket; never closed (no close_notify into the stream). */
+    /** A TLS client over the raw socket; never closed (no close_notify into the stream), kept in LAYERS. */
     private static SSLSocket layer(Socket raw, String protocol) throws IOException {
         SSLSocket s = (SSLSocket) TestProxy.trustAll().getSocketFactory().createSocket(raw,
                 raw.getInetAddress().getHostAddress(), raw.getPort(), false);
+        LAYERS.add(s);
         if (protocol != null) {
             s.setEnabledProtocols(new String[] { protocol });
         }
