@@ -6,9 +6,9 @@ import org.apache.commons.codec.binary.Base64;
 
 /**
  * <p>Class for processing base64 data. Unencoding decodes the base64 text of a frame; framing
- * encodes the data as base64 and adds a text frame header.</p>
+ * encodes the data as base64 and frames it as the binary processor does, with a text opcode.</p>
  */
-public class WebsocketBase64DataProcessor implements WebsocketDataProcessor {
+public class WebsocketBase64DataProcessor extends WebsocketBinaryDataProcessor {
 
    @Override
    public byte[] unencodeData(byte[] input) {
@@ -16,23 +16,11 @@ public class WebsocketBase64DataProcessor implements WebsocketDataProcessor {
    }
 
    @Override
-   public void frameData(ByteBuffer inputBuffer, ByteBuffer workingBuffer, WebsocketUtils utils) {
-      // As in the binary processor: the working buffer is cleared and must hold the whole frame.
-      workingBuffer.clear();
-      workingBuffer.put(frameData(inputBuffer, utils));
-   }
-
-   @Override
    public byte[] frameData(ByteBuffer inputBuffer, WebsocketUtils utils) {
-      byte[] input = new byte[inputBuffer.limit() - inputBuffer.position()];
+      byte[] input = new byte[inputBuffer.remaining()];
       inputBuffer.get(input);
       // Four characters per three bytes, padded, without line breaks.
-      byte[] encoded = Base64.encodeBase64(input);
-      byte[] framedData = new byte[encoded.length + utils.getFrameOverheadExcludingMask(encoded)];
-      framedData[0] = getOpCode();
-      int position = utils.addFrameSize(framedData, 1, encoded.length);
-      System.arraycopy(encoded, 0, framedData, position, encoded.length);
-      return framedData;
+      return super.frameData(ByteBuffer.wrap(Base64.encodeBase64(input)), utils);
    }
 
    @Override

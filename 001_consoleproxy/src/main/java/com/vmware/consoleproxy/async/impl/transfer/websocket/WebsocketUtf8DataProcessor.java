@@ -6,9 +6,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * <p>Class for processing UTF-8 data. Each byte is carried as the character of the same unsigned
  * value (0-255), so bytes from 0x80 on take two bytes in the UTF-8 text. Unencoding maps the
- * characters back to bytes; framing maps the bytes to characters and adds a text frame header.</p>
+ * characters back to bytes; framing maps the bytes to characters and frames the UTF-8 text as the
+ * binary processor does, with a text opcode.</p>
  */
-public class WebsocketUtf8DataProcessor implements WebsocketDataProcessor {
+public class WebsocketUtf8DataProcessor extends WebsocketBinaryDataProcessor {
 
    @Override
    public byte[] unencodeData(byte[] input) {
@@ -21,24 +22,12 @@ public class WebsocketUtf8DataProcessor implements WebsocketDataProcessor {
    }
 
    @Override
-   public void frameData(ByteBuffer inputBuffer, ByteBuffer workingBuffer, WebsocketUtils utils) {
-      // As in the binary processor: the working buffer is cleared and must hold the whole frame.
-      workingBuffer.clear();
-      workingBuffer.put(frameData(inputBuffer, utils));
-   }
-
-   @Override
    public byte[] frameData(ByteBuffer inputBuffer, WebsocketUtils utils) {
       StringBuilder text = new StringBuilder(inputBuffer.remaining());
       while (inputBuffer.hasRemaining()) {
          text.append((char) (inputBuffer.get() & 0xff));
       }
-      byte[] encoded = text.toString().getBytes(StandardCharsets.UTF_8);
-      byte[] framedData = new byte[encoded.length + utils.getFrameOverheadExcludingMask(encoded)];
-      framedData[0] = getOpCode();
-      int position = utils.addFrameSize(framedData, 1, encoded.length);
-      System.arraycopy(encoded, 0, framedData, position, encoded.length);
-      return framedData;
+      return super.frameData(ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8)), utils);
    }
 
    @Override
