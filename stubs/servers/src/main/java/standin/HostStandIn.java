@@ -2,34 +2,23 @@
 package standin;
 
 import com.vmware.vcloud.common.ssl.CertificateThumbprint;
-import com.vmware.vcloud.common.ssl.SslHelper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 
@@ -53,59 +42,24 @@ import javax.net.ssl.SSLEngineResult;
  * RFB ServerInit is sent, then everything is echoed. CONNECT: everything is echoed.
  * In stall mode a connection is accepted and nothing is said until the peer closes it.
  */
-public class HostStandIn implements Closeable {
+public class HostStandIn extends StandInServer {
 
     private static final String GREETING = "220 Host authentication daemon stand-in, SSL required\r\n";
-    private static final String PASSWORD = "changeit";
 
-    private final ServerSocket _server;
-    private final SSLContext _sslContext;
-    private final CertificateThumbprint _thumbprint;
     private final Map<String, String> _ticketVms = new ConcurrentHashMap<String, String>();
     private final List<String> _receivedLines = Collections.synchronizedList(new ArrayList<String>());
-    private final Set<Socket> _sockets = ConcurrentHashMap.newKeySet();
-    private final SecureRandom _random = new SecureRandom();
     private volatile boolean _stall;
     private volatile CertificateThumbprint _thumbprintAnswer;
 
     public HostStandIn(String ip, int port) throws IOException {
-        try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = HostStandIn.class.getResourceAsStream("/host.p12")) {
-                keyStore.load(in, PASSWORD.toCharArray());
-            }
-            _thumbprint = new SslHelper().getThumbprint((X509Certificate) keyStore.getCertificate("host"));
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, PASSWORD.toCharArray());
-            _sslContext = SSLContext.getInstance("TLS");
-            _sslContext.init(kmf.getKeyManagers(), null, null);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Cannot load the host key store", e);
-        }
-        _server = new ServerSocket();
-        _server.setReuseAddress(true);
-        _server.bind(new InetSocketAddress(InetAddress.getByName(ip), port));
-        Thread acceptor = new Thread(this::acceptLoop, "host-standin-" + ip + ":" + port);
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
-
-    public CertificateThumbprint getThumbprint() {
-        return _thumbprint;
+        super("/host.p12", "host", ip, port, false);
     }
 
     /** A new console ticket for the VM, accepted by PASS and as the user of XPAS. */
     public String issueConsoleTicket(String vmId) {
-        byte[] bytes = new byte[16];
-        _random.nextBytes(bytes);
-        StringBuilder ticket = new StringBuilder();
-        for (byte b : bytes) {
-            ticket.append(String.format("%02x", b & 0xff));
-        }
-        _ticketVms.put(ticket.toString(), vmId);
-        return ticket.toString();
+        String ticket = randomHex(16);
+        _ticketVms.put(ticket, vmId);
+        return ticket;
     }
 
     /** The VM of a console ticket issued here, else null. */
@@ -135,78 +89,46 @@ public class HostStandIn implements Closeable {
     }
 
     @Override
-    public void close() {
-        try {
-            _server.close();
-        } catch (IOException e) {
-            // closing anyway
+    void serve(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        if (_stall) {
+            while (in.read() >= 0) {
+                // say nothing until the peer closes
+            }
+            return;
         }
-        for (Socket socket : _sockets) {
-            closeQuietly(socket);
-        }
-    }
-
-    private void acceptLoop() {
-        while (!_server.isClosed()) {
-            try {
-                final Socket socket = _server.accept();
-                _sockets.add(socket);
-                Thread session = new Thread(() -> serve(socket), "host-standin-session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException e) {
+        out.write(GREETING.getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        TlsLayer tls = new TlsLayer(newEngine(), in, out, new byte[0]);
+        tls.handshake();
+        Session session = new Session();
+        String line;
+        while ((line = tls.readLine()) != null) {
+            _receivedLines.add(line);
+            if (!session.handle(line, tls)) {
                 return;
             }
+            if (session._connected) {
+                break;
+            }
         }
-    }
-
-    private void serve(Socket socket) {
-        try {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            if (_stall) {
-                while (in.read() >= 0) {
-                    // say nothing until the peer closes
-                }
+        if (line == null) {
+            return;
+        }
+        // TLS #1 is dropped silently; its unread raw bytes belong to TLS #2
+        TlsLayer tls2 = new TlsLayer(newEngine(), in, out, tls.leftover());
+        tls2.handshake();
+        if (session._nonce != null) {
+            byte[] nonce = tls2.readFully(session._nonce.length());
+            if (nonce == null || !Arrays.equals(nonce, session._nonce.getBytes(StandardCharsets.US_ASCII))) {
                 return;
             }
-            out.write(GREETING.getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            TlsLayer tls = new TlsLayer(newEngine(), in, out, new byte[0]);
-            tls.handshake();
-            Session session = new Session();
-            String line;
-            while ((line = tls.readLine()) != null) {
-                _receivedLines.add(line);
-                if (!session.handle(line, tls)) {
-                    return;
-                }
-                if (session._connected) {
-                    break;
-                }
-            }
-            if (line == null) {
-                return;
-            }
-            // TLS #1 is dropped silently; its unread raw bytes belong to TLS #2
-            TlsLayer tls2 = new TlsLayer(newEngine(), in, out, tls.leftover());
-            tls2.handshake();
-            if (session._nonce != null) {
-                byte[] nonce = tls2.readFully(session._nonce.length());
-                if (nonce == null || !Arrays.equals(nonce, session._nonce.getBytes(StandardCharsets.US_ASCII))) {
-                    return;
-                }
-                tls2.write(serverInit(session._vmId));
-            }
-            byte[] data;
-            while ((data = tls2.read()) != null) {
-                tls2.write(data);
-            }
-        } catch (IOException e) {
-            // the session ends
-        } finally {
-            _sockets.remove(socket);
-            closeQuietly(socket);
+            tls2.write(serverInit(session._vmId));
+        }
+        byte[] data;
+        while ((data = tls2.read()) != null) {
+            tls2.write(data);
         }
     }
 
@@ -306,14 +228,6 @@ public class HostStandIn implements Closeable {
         buf.put((byte) 16).put((byte) 8).put((byte) 0).put(new byte[3]);
         buf.putInt(nameBytes.length).put(nameBytes);
         return buf.array();
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // closing anyway
-        }
     }
 
     /**
