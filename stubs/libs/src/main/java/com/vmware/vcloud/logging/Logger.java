@@ -47,10 +47,6 @@ public class Logger {
         log(Level.INFO, null, message, args);
     }
 
-    public void info(Throwable t, String message, Object... args) {
-        log(Level.INFO, t, message, args);
-    }
-
     public void warn(String message, Object... args) {
         log(Level.WARN, null, message, args);
     }
@@ -69,10 +65,6 @@ public class Logger {
 
     public void fatal(String message, Object... args) {
         log(Level.FATAL, null, message, args);
-    }
-
-    public void fatal(Throwable t, String message, Object... args) {
-        log(Level.FATAL, t, message, args);
     }
 
     private void log(Level level, Throwable t, String message, Object[] args) {

@@ -51,9 +51,6 @@ public class AesEncryption implements IEncryption {
 
     @Override
     public byte[] Decrypt(byte[] encrypted) {
-        if (encrypted == null || encrypted.length < IV_LENGTH + TAG_BITS / 8) {
-            throw new IllegalArgumentException("Encrypted data too short");
-        }
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, getKey(), new GCMParameterSpec(TAG_BITS, encrypted, 0, IV_LENGTH));
@@ -70,10 +67,6 @@ public class AesEncryption implements IEncryption {
         if (value == null) {
             throw new IllegalStateException("Setting " + KEY_SETTING + " is not set");
         }
-        byte[] key = Base64.getDecoder().decode(value.trim());
-        if (key.length != 16 && key.length != 24 && key.length != 32) {
-            throw new IllegalStateException("Setting " + KEY_SETTING + " is not a 128, 192 or 256 bit key");
-        }
-        return new SecretKeySpec(key, "AES");
+        return new SecretKeySpec(Base64.getDecoder().decode(value.trim()), "AES");
     }
 }

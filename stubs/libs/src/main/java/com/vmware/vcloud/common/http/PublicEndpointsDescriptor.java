@@ -5,17 +5,15 @@ import com.vmware.vcloud.common.configuration.ConfigurationService;
 import com.vmware.vcloud.common.ssl.KeyStoreSslSource;
 
 import java.io.IOException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Enumeration;
 
 /**
  * Certificate chains of the public endpoints. In this stand-in the REST API and the console proxy
  * endpoints share one certificate: the chain of the entry {@code consoleproxy.keystore.alias}
- * (else the first key entry) of the proxy's key store (see {@link KeyStoreSslSource}).
+ * of the proxy's key store (see {@link KeyStoreSslSource}).
  */
 public class PublicEndpointsDescriptor {
 
@@ -25,37 +23,22 @@ public class PublicEndpointsDescriptor {
         _keyStoreSource = new KeyStoreSslSource(configurationService);
     }
 
-    /** Chain of the REST API endpoint, leaf first; empty if the store has no such entry. */
+    /** Chain of the REST API endpoint, leaf first. */
     public X509Certificate[] getRestApiEndpointCertificateChain()
             throws CertificateException, KeyStoreException, IOException {
         return getChain();
     }
 
-    /** Chain of the console proxy endpoint, leaf first; empty if the store has no such entry. */
+    /** Chain of the console proxy endpoint, leaf first. */
     public X509Certificate[] getConsoleProxyEndpointCertificateChain()
             throws CertificateException, KeyStoreException, IOException {
         return getChain();
     }
 
     private X509Certificate[] getChain() throws CertificateException, KeyStoreException, IOException {
-        KeyStore keyStore = _keyStoreSource.getKeyStore();
-        String alias = _keyStoreSource.getAlias();
-        if (alias == null) {
-            for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-                String candidate = aliases.nextElement();
-                if (keyStore.isKeyEntry(candidate)) {
-                    alias = candidate;
-                    break;
-                }
-            }
-        }
-        if (alias == null) {
-            return new X509Certificate[0];
-        }
-        Certificate[] chain = keyStore.getCertificateChain(alias);
+        Certificate[] chain = _keyStoreSource.getKeyStore().getCertificateChain(_keyStoreSource.getAlias());
         if (chain == null) {
-            Certificate single = keyStore.getCertificate(alias);
-            chain = single == null ? new Certificate[0] : new Certificate[] { single };
+            throw new KeyStoreException("No key entry " + _keyStoreSource.getAlias() + " in the key store");
         }
         X509Certificate[] result = new X509Certificate[chain.length];
         for (int i = 0; i < chain.length; i++) {

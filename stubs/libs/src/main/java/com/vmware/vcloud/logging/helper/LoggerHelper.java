@@ -3,20 +3,16 @@ package com.vmware.vcloud.logging.helper;
 
 import com.vmware.vcloud.logging.Logger;
 
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
- * Hands out one {@link Logger} per name.
+ * Hands out {@link Logger}s by name (log4j keeps one logger per name).
  */
 public final class LoggerHelper {
-
-    private static final ConcurrentMap<String, Logger> LOGGERS = new ConcurrentHashMap<String, Logger>();
 
     private LoggerHelper() {
     }
 
     public static Logger getLogger(String name) {
-        return LOGGERS.computeIfAbsent(name, Logger::new);
+        return new Logger(name);
     }
 }
