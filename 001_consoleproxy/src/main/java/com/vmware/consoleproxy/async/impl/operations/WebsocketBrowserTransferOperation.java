@@ -178,8 +178,8 @@ public class WebsocketBrowserTransferOperation implements ISelectionOperation {
   }
 
   /**
-   * Starts a new frame only when the output is clear. Otherwise the leftover frame is flipped for
-   * writing, and the flip/compact pair leaves input unchanged. Example: 100 input bytes need 4 +
+   * Starts a new frame only when the output is clear, else keeps the leftover frame; either way the
+   * output is flipped for writing, and the flip/compact pair leaves input unchanged. Example: 100 input bytes need 4 +
    * 200 = 204 bytes of output.
    */
   private ByteBuffer loadBuffer(ByteBuffer input) {

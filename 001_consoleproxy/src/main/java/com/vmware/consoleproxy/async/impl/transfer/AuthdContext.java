@@ -49,10 +49,6 @@ public class AuthdContext extends ProxyContext implements IMksTicketHandler {
       _authdComplete = authdComplete;
    }
 
-   public String getExternalAddress() {
-      return _externalAddress;
-   }
-
    @Override
    public TicketDesc handleMksTicket(TicketDesc ticketDesc) {
       ITicketAugmentation augmentation = BeanProvider.getTicketAugmentation();
@@ -60,7 +56,7 @@ public class AuthdContext extends ProxyContext implements IMksTicketHandler {
          String newTicket = augmentation.augmentTicket(ticketDesc);
          return new TicketDesc(newTicket, _externalAddress, ticketDesc.getPayload());
       } catch (AugmentationException e) {
-         log.warn("Cannot augment the ticket: " + ticketDesc);
+         log.warn(e, "Cannot augment the ticket of host {0}", ticketDesc.getHost());
          return ticketDesc;
       }
    }

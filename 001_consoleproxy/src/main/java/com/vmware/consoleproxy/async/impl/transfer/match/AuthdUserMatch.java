@@ -7,7 +7,6 @@ import com.vmware.consoleproxy.async.impl.transfer.MatchContext;
 import com.vmware.consoleproxy.async.impl.transfer.http.handler.IProxyConnectionListener;
 import com.vmware.consoleproxy.services.BeanProvider;
 import com.vmware.consoleproxy.ticket.AugmentationException;
-import com.vmware.consoleproxy.ticket.ITicketAugmentation;
 import com.vmware.consoleproxy.ticket.TicketDesc;
 import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
@@ -58,9 +57,9 @@ public class AuthdUserMatch implements IMatchOperation, ILineMatcher {
                new String(matchCtx.getData().array(), mark, pos - mark, StandardCharsets.ISO_8859_1).trim();
       TicketDesc desc;
       try {
-         desc = getTicketAugmentation().parseAugmentedTicket(augmentedTicket);
+         desc = BeanProvider.getTicketAugmentation().parseAugmentedTicket(augmentedTicket);
       } catch (AugmentationException e) {
-         log.warn("Cannot parse the authd user ticket: {0}", e);
+         log.warn(e, "Cannot parse the authd user ticket");
          _connectionListener.abortConnection();
          return false;
       }
@@ -69,12 +68,5 @@ public class AuthdUserMatch implements IMatchOperation, ILineMatcher {
       byte[] request = (USER + desc.getTicket() + LINE_END).getBytes(StandardCharsets.ISO_8859_1);
       _connectionListener.startDestinationConnection(address, request, desc.getPayload());
       return false;
-   }
-
-   /**
-    * The augmentation the augmented tickets of the clients are parsed with (GAPS D5).
-    */
-   protected ITicketAugmentation getTicketAugmentation() {
-      return BeanProvider.getTicketAugmentation();
    }
 }

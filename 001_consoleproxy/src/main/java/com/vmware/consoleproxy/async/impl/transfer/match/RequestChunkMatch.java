@@ -27,14 +27,12 @@ public class RequestChunkMatch implements IMatchOperation {
    private final HttpContext _httpContext;
    private final RequestHeaderEndMatch _headerEndMatch;
    private final IMatchOperation _requestEndOp;
-   private final DelayedPositionFinder _delayedFinder;
 
    public RequestChunkMatch(HttpContext httpContext, RequestHeaderEndMatch headerEndMatch,
             IMatchOperation requestEndOp, DelayedPositionFinder delayedFinder) {
       _httpContext = httpContext;
       _headerEndMatch = headerEndMatch;
       _requestEndOp = requestEndOp;
-      _delayedFinder = delayedFinder;
    }
 
    @Override
@@ -82,8 +80,7 @@ public class RequestChunkMatch implements IMatchOperation {
          body.write(data, idx, size);
          idx += size + 2;
       }
-      log.trace("Chunked body of {0} bytes ends at {1}; delayed finder {2}", body.size(),
-               matchCtx.getOffset() + end, _delayedFinder);
+      log.trace("Chunked body of {0} bytes ends at {1}", body.size(), matchCtx.getOffset() + end);
       _headerEndMatch.setChunked(false);
       _httpContext.setHttpBody(body.toByteArray());
       return _requestEndOp.handleMatch(matchCtx, end);

@@ -34,10 +34,6 @@ public class LoginByCookieHandler implements IRequestHandler, ICookieHandler {
       _connectionListener = connectionListener;
    }
 
-   public ITicketAugmentation getAugService() {
-      return _augService;
-   }
-
    public void setAugService(ITicketAugmentation augService) {
       _augService = augService;
    }

@@ -9,7 +9,6 @@ import com.vmware.vcloud.logging.helper.LoggerHelper;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -54,11 +53,7 @@ public class VimServiceVersionsHandler implements IRequestHandler {
    }
 
    private static String childText(Element parent, String localName) {
-      for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-         if (n.getNodeType() == Node.ELEMENT_NODE && localName.equals(n.getLocalName())) {
-            return n.getTextContent().trim();
-         }
-      }
-      return null;
+      Element child = SoapMessageHelper.getChild(parent, localName);
+      return (child == null) ? null : SoapMessageHelper.getText(child);
    }
 }
