@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLSocket;
@@ -16,7 +18,10 @@ import com.vmware.consoleproxy.testsupport.TestProxy;
 
 public class ProxyServerImplTest {
 
-    /** J1: the context starts the listener with the key store's certificate; a busy port fails. */
+    /**
+     * J1: the context starts the listener with the key store's certificate; a busy port fails; stop releases the
+     * address.
+     */
     @Test
     public void startsListensAndStops() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -37,6 +42,16 @@ public class ProxyServerImplTest {
                     t = t.getCause();
                 }
                 assertTrue(t.toString(), t instanceof BindException);
+            }
+            proxy.server().stop();
+            long deadline = System.currentTimeMillis() + 3000;
+            while (true) {
+                try (Socket s = new Socket(proxy.proxyIp, proxy.proxyPort)) {
+                    assertTrue("still accepting after stop", System.currentTimeMillis() < deadline);
+                    Thread.sleep(50);
+                } catch (ConnectException refused) {
+                    break;
+                }
             }
         } finally {
             proxy.close();

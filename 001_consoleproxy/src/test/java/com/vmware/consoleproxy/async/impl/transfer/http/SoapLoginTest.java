@@ -79,6 +79,8 @@ public class SoapLoginTest {
     static void assertClosed(Socket s) {
         try {
             assertEquals(-1, s.getInputStream().read());
+        } catch (SocketTimeoutException e) {
+            fail("connection left open");
         } catch (IOException e) {
             // reset: closed as well
         }

@@ -7,8 +7,8 @@ import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
 
 /**
- * Heads the login handlers of the initial exchange. Nothing in the tree says more about it, so it
- * only traces that a request reached the login handlers and lets the chain go on.
+ * Heads the login handlers of the initial exchange: traces the body size of each request that
+ * reaches them and lets the chain go on.
  */
 public class BaseRequestHandler implements IRequestHandler {
 

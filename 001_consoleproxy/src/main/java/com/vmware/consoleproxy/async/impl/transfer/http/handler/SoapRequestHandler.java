@@ -7,9 +7,8 @@ import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
 
 /**
- * Place of the SOAP request in the handler chains. Nothing in the tree says more about it, so it
- * only traces the first line of each message and lets the chain go on; the SOAP rules live in the
- * handlers after it.
+ * Heads the SOAP handlers of a handler chain: traces the first line of each message and lets the
+ * chain go on to the handlers after it.
  */
 public class SoapRequestHandler implements IRequestHandler {
 
