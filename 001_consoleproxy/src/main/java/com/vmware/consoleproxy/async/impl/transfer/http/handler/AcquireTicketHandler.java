@@ -52,12 +52,12 @@ public class AcquireTicketHandler implements IRequestHandler {
       if (!SoapMessageHelper.isResponse(httpCtx)) {
          return true;
       }
-      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
       String responseName = getResponseName();
       // Cheap test first: most answers are not ticket answers and need no parsing.
-      if (!xmlCtx.getHttpBodyAsString().contains(responseName)) {
+      if (!SoapMessageHelper.bodyContains(httpCtx, responseName)) {
          return true;
       }
+      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
       Element response = SoapMessageHelper.getOperation(xmlCtx);
       if (response == null || !responseName.equals(response.getLocalName())) {
          return true;

@@ -32,10 +32,10 @@ public class LoginCloneTicketHandler implements IRequestHandler {
 
    @Override
    public boolean handleRequest(HttpContext httpContext, MatchContext matchContext, int pos) {
-      XmlRequestContext xmlCtx = new XmlRequestContext(httpContext);
-      if (!xmlCtx.getHttpBodyAsString().contains(CLONE_SESSION)) {
+      if (!SoapMessageHelper.bodyContains(httpContext, CLONE_SESSION)) {
          return true;
       }
+      XmlRequestContext xmlCtx = new XmlRequestContext(httpContext);
       try {
          Document doc = xmlCtx.extractXmlContents();
          if (doc != null && doc.getElementsByTagNameNS("*", CLONE_SESSION).getLength() > 0) {

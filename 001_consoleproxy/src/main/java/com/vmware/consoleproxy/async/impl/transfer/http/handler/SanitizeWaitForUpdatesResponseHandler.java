@@ -46,10 +46,10 @@ public class SanitizeWaitForUpdatesResponseHandler implements IRequestHandler {
       if (payload == null || !SoapMessageHelper.isResponse(httpCtx)) {
          return true;
       }
-      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
-      if (!xmlCtx.getHttpBodyAsString().contains(WAIT_FOR_UPDATES)) {
+      if (!SoapMessageHelper.bodyContains(httpCtx, WAIT_FOR_UPDATES)) {
          return true;
       }
+      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
       Element response = SoapMessageHelper.getOperation(xmlCtx);
       if (response == null || !response.getLocalName().startsWith(WAIT_FOR_UPDATES)) {
          return true;

@@ -5,6 +5,7 @@ import com.vmware.consoleproxy.async.impl.transfer.http.XmlRequestContext;
 import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +35,14 @@ final class SoapMessageHelper {
    static boolean isResponse(HttpContext httpCtx) {
       String header = httpCtx.getHttpHeader();
       return header != null && header.startsWith(HTTP_RESPONSE_START);
+   }
+
+   /**
+    * Cheap test before any parsing: whether the body holds the text (an ASCII name, which UTF-8
+    * bytes hold as they are).
+    */
+   static boolean bodyContains(HttpContext httpCtx, String text) {
+      return new String(httpCtx.getHttpBody(), StandardCharsets.ISO_8859_1).contains(text);
    }
 
    /**

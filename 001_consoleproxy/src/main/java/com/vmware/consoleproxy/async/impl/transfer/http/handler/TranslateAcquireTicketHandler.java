@@ -37,10 +37,10 @@ public class TranslateAcquireTicketHandler implements IRequestHandler {
       if (!Boolean.FALSE.equals(_proxyContext.getVimKLNextVersion()) || SoapMessageHelper.isResponse(httpCtx)) {
          return true;
       }
-      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
-      if (!xmlCtx.getHttpBodyAsString().contains(ACQUIRE_TICKET)) {
+      if (!SoapMessageHelper.bodyContains(httpCtx, ACQUIRE_TICKET)) {
          return true;
       }
+      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
       Element operation = SoapMessageHelper.getOperation(xmlCtx);
       if (operation == null || !ACQUIRE_TICKET.equals(operation.getLocalName())) {
          return true;

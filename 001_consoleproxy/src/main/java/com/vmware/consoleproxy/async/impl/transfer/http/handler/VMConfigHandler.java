@@ -44,10 +44,10 @@ public class VMConfigHandler implements IRequestHandler {
       if (SoapMessageHelper.isResponse(httpCtx)) {
          return true;
       }
-      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
-      if (!xmlCtx.getHttpBodyAsString().contains(RECONFIG_VM)) {
+      if (!SoapMessageHelper.bodyContains(httpCtx, RECONFIG_VM)) {
          return true;
       }
+      XmlRequestContext xmlCtx = new XmlRequestContext(httpCtx);
       Element operation = SoapMessageHelper.getOperation(xmlCtx);
       if (operation == null || !RECONFIG_VM.equals(operation.getLocalName())) {
          return true;
