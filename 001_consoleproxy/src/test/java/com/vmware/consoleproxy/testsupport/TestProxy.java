@@ -2,6 +2,7 @@ package com.vmware.consoleproxy.testsupport;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.junit.Assert;
 
 import com.vmware.consoleproxy.async.server.ProxyServer;
 import com.vmware.consoleproxy.async.server.ProxyServerImpl;
@@ -80,6 +83,17 @@ public final class TestProxy implements AutoCloseable {
         Socket s = new Socket(proxyIp, proxyPort);
         s.setSoTimeout(10000);
         return s;
+    }
+
+    /** The proxy has closed the connection: end of stream, or a reset. A read timeout fails. */
+    public static void assertClosed(Socket s) {
+        try {
+            Assert.assertEquals(-1, s.getInputStream().read());
+        } catch (SocketTimeoutException e) {
+            Assert.fail("connection left open");
+        } catch (IOException e) {
+            // reset: closed as well
+        }
     }
 
     public static SSLContext trustAll() {

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -89,13 +88,7 @@ public class ConnectAuthdTest {
             Socket raw = connect(p);
             SSLSocket authd = layer(raw, null);
             send(authd, "USER cst-not-a-ticket");
-            try {
-                assertEquals(-1, authd.getInputStream().read());
-            } catch (SocketTimeoutException e) {
-                fail("connection left open");
-            } catch (IOException e) {
-                // closed without close_notify
-            }
+            TestProxy.assertClosed(authd);
             assertTrue(host.getReceivedLines().isEmpty());
         }
     }

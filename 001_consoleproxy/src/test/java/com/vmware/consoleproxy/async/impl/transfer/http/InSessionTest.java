@@ -1,7 +1,6 @@
 package com.vmware.consoleproxy.async.impl.transfer.http;
 
 import static com.vmware.consoleproxy.async.impl.transfer.http.SoapLoginTest.answer;
-import static com.vmware.consoleproxy.async.impl.transfer.http.SoapLoginTest.assertClosed;
 import static com.vmware.consoleproxy.async.impl.transfer.http.SoapLoginTest.cloneSession;
 import static com.vmware.consoleproxy.async.impl.transfer.http.SoapLoginTest.send;
 import static com.vmware.consoleproxy.async.impl.transfer.http.SoapLoginTest.soap;
@@ -67,13 +66,13 @@ public class InSessionTest {
                 send(s, call(cookie, "SessionIsActive", "SessionManager", "SessionManager", ""));
                 assertTrue(answer(s).startsWith("HTTP/1.1 200 OK"));
                 send(s, call(foreign, "SessionIsActive", "SessionManager", "SessionManager", ""));
-                assertClosed(s);
+                TestProxy.assertClosed(s);
             }
             int received = server.getReceivedRequests().size();
             try (Socket s = p.connect()) {
                 String cookie = login(s, p, server);
                 send(s, call(cookie, "PowerOffVM_Task", "VirtualMachine", OTHER_VM, ""));
-                assertClosed(s);
+                TestProxy.assertClosed(s);
             }
             // version document and login only
             assertEquals(received + 2, server.getReceivedRequests().size());

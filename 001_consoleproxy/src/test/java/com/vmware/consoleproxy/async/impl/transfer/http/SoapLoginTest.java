@@ -76,16 +76,6 @@ public class SoapLoginTest {
         return head.toString("ISO-8859-1") + new String(body, StandardCharsets.UTF_8);
     }
 
-    static void assertClosed(Socket s) {
-        try {
-            assertEquals(-1, s.getInputStream().read());
-        } catch (SocketTimeoutException e) {
-            fail("connection left open");
-        } catch (IOException e) {
-            // reset: closed as well
-        }
-    }
-
     @Test
     public void preLoginCallsAreAnsweredByTheProxy() throws Exception {
         try (TestProxy p = TestProxy.start(); Socket s = p.connect()) {
@@ -163,7 +153,7 @@ public class SoapLoginTest {
                 ManagementServerStandIn server = new ManagementServerStandIn(p.managementIp, 443, null)) {
             try (Socket s = p.connect()) {
                 send(s, cloneSession("cst-AAAA-BBBB--tp-00--"));
-                assertClosed(s);
+                TestProxy.assertClosed(s);
             }
             String ticket = new CellStandIn().augment(server.issueLoginTicket(VM), p.managementIp,
                     new CertificateThumbprint(new byte[20]), VM, "VM 42", "org", "user");
