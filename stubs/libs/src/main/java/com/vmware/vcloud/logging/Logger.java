@@ -73,21 +73,18 @@ public class Logger {
         }
         String text = message;
         if (args != null && args.length > 0) {
+            Object last = args[args.length - 1];
+            // A trailing Throwable that no placeholder refers to is the exception of the entry.
+            boolean unused;
             try {
                 MessageFormat format = new MessageFormat(String.valueOf(message));
-                Object last = args[args.length - 1];
-                // A trailing Throwable that no placeholder refers to is the exception of the entry.
-                if (t == null && last instanceof Throwable
-                        && format.getFormatsByArgumentIndex().length < args.length) {
-                    t = (Throwable) last;
-                }
+                unused = format.getFormatsByArgumentIndex().length < args.length;
                 text = format.format(args);
             } catch (IllegalArgumentException e) {
-                text = message;
-                Object last = args[args.length - 1];
-                if (t == null && last instanceof Throwable) {
-                    t = (Throwable) last;
-                }
+                unused = true; // the raw message is logged, it uses no argument
+            }
+            if (t == null && unused && last instanceof Throwable) {
+                t = (Throwable) last;
             }
         }
         _delegate.log(FQCN, level, text, t);
