@@ -410,7 +410,7 @@ public class ChannelContext {
 	
 	public boolean isEmpty() {
 		// True when no input is buffered and nothing is waiting to be sent.
-		return (_readBuffer.position() == 0 && !hasOutData());
+		return (getReadBuffer().position() == 0 && !hasOutData());
 	}
 	
 	public void stopHandling() {

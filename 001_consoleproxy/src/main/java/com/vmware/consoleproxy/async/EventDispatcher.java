@@ -167,7 +167,8 @@ public class EventDispatcher implements Runnable {
 				}
 			}
 			
-			if (!handled) {
+			// A key already closed above is not closed, nor its CLOSE notified, again.
+			if (!handled && ch.isOpen()) {
 				log.trace("[CP] Event not handled. Closing {0}.", ch);
 				closeSelectionKey(selectionKey);
 			}

@@ -99,6 +99,9 @@ public class ConnectionTracker {
    private void closeConnection(SocketChannel ch) {
       Pair<Date, ProxyContext> pair = _incompleteConnections.get(ch);
       ProxyContext proxyCtx = pair.getSecond();
+      // The connection's context is pushed for the lines below, and only a pushed one is popped.
+      final int ndcDepth = NDC.getDepth();
+      addNDCContext(proxyCtx);
       String orgUser = "";
       TicketPayload tp = (proxyCtx != null) ? proxyCtx.getTicketPayload() : null;
       // The user prefix stays empty until a ticket payload has been attached.
@@ -125,7 +128,9 @@ public class ConnectionTracker {
                log.warn("Failed to notify for CLOSE event.", new Object[] { _e });
             }
          }
-         NDC.pop();
+         if (NDC.getDepth() > ndcDepth) {
+            NDC.pop();
+         }
       }
 
    }

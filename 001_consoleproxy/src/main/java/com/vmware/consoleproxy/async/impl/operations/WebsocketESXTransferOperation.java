@@ -74,6 +74,12 @@ public class WebsocketESXTransferOperation implements ISelectionOperation {
       }
     }
     _channelContext.updatePeerTransferRegistrations();
+    // Part of a browser frame waits, without write interest, until the browser side reads the rest.
+    ByteBuffer peerBuffer = getPeerBuffer();
+    if (key.isValid() && nextFrame == null && peerBuffer != null && _channelContext.getWriteBuffer().getBuf().position() == 0
+        && !_websocketUtils.isCompleteFrame(peerBuffer.array(), peerBuffer.position())) {
+      key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+    }
     if (_channelContext.isClosing()) {
       ByteBuffer writeBuffer = getPeerBuffer();
       if (writeBuffer == null || (writeBuffer.position() == 0)) {

@@ -78,7 +78,7 @@ public class SSLByteChannel implements ISecureNioChannel {
     }
 
     /**
-     * Sends the SSL close message and closes the socket once everything has been flushed.
+     * Sends the SSL close message and closes the socket, also when the message cannot be flushed at once.
      *
      * @throws IOException if the network buffer could not be flushed or the engine is not in a closed state
      */
@@ -89,7 +89,8 @@ public class SSLByteChannel implements ISecureNioChannel {
         sslEngine.closeOutbound();
 
         if (!flush(netOutBuffer)) {
-            throw new IOException("Remaining data in the network buffer, can't send SSL close message, force a close with close(true) instead");
+            sc.close();
+            throw new IOException("Remaining data in the network buffer, can't send SSL close message; the socket is closed without it");
         }
         //prep the buffer for the close message
         netOutBuffer.clear();
@@ -133,6 +134,9 @@ public class SSLByteChannel implements ISecureNioChannel {
                         log.warn("Failed to notify for CLOSE event.", ex);
                     }
                 }
+            } else {
+                // Nothing writes after close, so the rest of the close message is not sent.
+                sc.close();
             }
         }
         return;
@@ -327,11 +331,11 @@ public class SSLByteChannel implements ISecureNioChannel {
                 //buffer overflow can happen, if we have read data, then
                 //empty out the dst buffer before we do another read
                 break;
-            }else if (unwrap.getStatus() == Status.CLOSED && read >0) {
-                //we received some data and we are done
+            }else if (unwrap.getStatus() == Status.CLOSED) {
+                //the peer sent its close message: we are done, with or without data
                 break;
             }else {
-                //buffer overflow or closed connection without data read so far:
+                //buffer overflow without data read so far:
                 //make sure data fits and try again
                 dst.enlargeBuffer();
             }

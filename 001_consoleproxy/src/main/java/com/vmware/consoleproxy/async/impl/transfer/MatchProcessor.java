@@ -79,7 +79,8 @@ public class MatchProcessor implements IMatchListener {
                log.trace("MatchProcessor notify match for operation {0}", new Object[] { delayedOp });
                // The finder reports stream positions, so they are converted to buffer indexes to
                // account for compaction.
-               delayedOp.handleMatch(_matchCtx, _matchCtx.getIndex( pos));
+               boolean continueProcessing = delayedOp.handleMatch(_matchCtx, _matchCtx.getIndex( pos));
+               _continueProcessing = _continueProcessing && continueProcessing;
             }
          });
       }

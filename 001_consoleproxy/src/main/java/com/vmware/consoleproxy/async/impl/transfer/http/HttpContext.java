@@ -117,11 +117,11 @@ public class HttpContext {
         log.trace("Adding new header entry {0}\n----", newHeaderEntry);
         String headers = getHttpHeader();
         String newHeaders = null;
-        // If the field already appears, each matching line up to its CRLF is replaced by the new
-        // entry. Otherwise the entry is inserted before the blank line: "A\r\n\r\n" plus "X: 1"
+        // If a line already starts with the field, each such line up to its CRLF is replaced by the
+        // new entry. Otherwise the entry is inserted before the blank line: "A\r\n\r\n" plus "X: 1"
         // becomes "A\r\nX: 1\r\n\r\n". The header must not be null.
-        if (headers.contains(headerFieldName)) {
-            newHeaders = headers.replaceAll(headerFieldName + "*.+?" + LINE_END, newHeaderEntry + LINE_END);
+        if (headers.contains(LINE_END + headerFieldName)) {
+            newHeaders = headers.replaceAll("(?m)^" + headerFieldName + "*.+?" + LINE_END, newHeaderEntry + LINE_END);
         } else {
             String headerWithStrippedEnd = headers.replace(HEADERS_END, LINE_END);
             newHeaders = String.format("%1s%2s%3s", headerWithStrippedEnd,

@@ -80,10 +80,10 @@ public class WebsocketDataTransfer implements IDataTransfer {
           */
          final ByteBuffer data = channelContext.getReadBuffer().getBuf();
 
-         // In write mode the position counts the bytes read so far. Zero means nothing has arrived
-         // yet, so the registrations are refreshed and the transfer stays pending.
-         if (data.position() <= 0) {
-            log.trace("{0} - No data available for read", name);
+         // In write mode the position counts the bytes read so far. Until a whole frame has arrived
+         // the registrations are refreshed and the transfer stays pending.
+         if (data.position() <= 0 || !websocketUtils.isCompleteFrame(data.array(), data.position())) {
+            log.trace("{0} - No whole frame available for read", name);
             channelContext.updateChannelEventRegistrations();
             return true;
          }
@@ -96,8 +96,7 @@ public class WebsocketDataTransfer implements IDataTransfer {
             final byte[] inputBytes = new byte[data.limit()];
             System.arraycopy(data.array(), 0, inputBytes, 0, data.limit());
 
-            // The whole buffer is unmasked as one frame. Fewer than two bytes, or a cut-off mask,
-            // throws IllegalArgumentException out of this method.
+            // The whole buffer is unmasked as one frame.
             final byte[] responseBytes = websocketUtils.unframeData(inputBytes);
 
             if (log.isTraceEnabled()) {

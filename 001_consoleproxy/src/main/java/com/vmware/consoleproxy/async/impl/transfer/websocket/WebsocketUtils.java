@@ -481,9 +481,27 @@ public class WebsocketUtils {
          // medium-length data - the mask follows the two extended length bytes
          return 4;
       } else {
-         // large frames unsupported
-         return 8;
+         // large data - the mask follows the eight extended length bytes
+         return 2 + LARGE_FRAME_SIZE_OVERHEAD;
       }
+   }
+
+   /**
+    * Tells whether the first length bytes of data hold a whole client frame: header, mask and payload.
+    */
+   public boolean isCompleteFrame(final byte[] data, final int length) {
+      if (length < 2) {
+         return false;
+      }
+      final int headerLen = findStartOfMask(data);
+      if (length < headerLen) {
+         return false;
+      }
+      long frameLen = (headerLen == 2) ? (data[1] & 0x7f) : 0;
+      for (int i = 2; i < headerLen; i++) {
+         frameLen = (frameLen << 8) | toIntValue(data[i]);
+      }
+      return length >= headerLen + FRAME_MASK_LENGTH + frameLen;
    }
 
    /**

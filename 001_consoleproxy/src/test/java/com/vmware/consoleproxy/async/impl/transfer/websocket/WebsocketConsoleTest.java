@@ -40,17 +40,19 @@ public class WebsocketConsoleTest {
 
     /**
      * J7 from the program's start: upgrade, the handshake the proxy plays, authd exchange, relay in frames, in
-     * each subprotocol; of several offered, the first declared (binary) is taken.
+     * each subprotocol; of several offered, the first declared (binary) is taken. In the base64 run every frame
+     * reaches the proxy in two reads.
      */
     @Test
     public void browserConsoleRelaysFramesInEachSubprotocol() throws Exception {
         try (TestProxy p = TestProxy.start(); HostStandIn host = new HostStandIn(p.hostIp, CONSOLE_PORT)) {
-            String[][] offers = { { "uint8utf8, base64 , binary", "binary" }, { "base64", "base64" },
+            String[][] offers = { { "uint8utf8, base64 , binary", "binary" }, { "base64", "base64", "split" },
                     { "uint8utf8", "uint8utf8" } };
             for (String[] offer : offers) {
                 String protocol = offer[1];
                 try (Socket s = p.connect()) {
                     Client c = new Client(s, offer[0], protocol);
+                    c._split = offer.length > 2;
                     String head = c.upgrade(CONSOLE_PORT + ";" + ticket(p, host, host.getThumbprint()), "13");
                     assertTrue(head, head.startsWith("HTTP/1.1 101 "));
                     assertTrue(head, head.contains("Sec-WebSocket-Accept: " + ACCEPT + "\r\n"));
@@ -74,14 +76,16 @@ public class WebsocketConsoleTest {
         }
     }
 
-    /** A whitelisted port, a known ticket and version 13 are required: otherwise no answer, connection kept. */
+    /** A whitelisted port, a known ticket, version 13 and header lines with a colon are required: otherwise no answer,
+     * connection kept. */
     @Test
     public void refusedUpgradesGetNoAnswer() throws Exception {
         try (TestProxy p = TestProxy.start(); HostStandIn host = new HostStandIn(p.hostIp, CONSOLE_PORT)) {
             String ticket = ticket(p, host, host.getThumbprint());
             String[][] cases = { { "903;" + ticket, "13" }, // port outside the whitelist
                     { CONSOLE_PORT + ";cst-" + (ticket.charAt(4) == 'A' ? 'B' : 'A') + ticket.substring(5), "13" }, // bad ticket
-                    { CONSOLE_PORT + ";" + ticket, "8" } }; // version
+                    { CONSOLE_PORT + ";" + ticket, "8" }, // version
+                    { CONSOLE_PORT + ";" + ticket + " HTTP/1.1\r\nNoColon", "13" } }; // header line without a colon
             for (String[] req : cases) {
                 try (Socket s = p.connect()) {
                     Client c = new Client(s, "binary", "binary");
@@ -140,6 +144,8 @@ public class WebsocketConsoleTest {
         private final OutputStream _out;
         private final String _offer;
         private final String _protocol;
+        /** Each frame is sent in two TLS records, 100 ms apart. */
+        private boolean _split;
 
         Client(Socket socket, String offer, String protocol) throws IOException {
             _socket = socket;
@@ -206,8 +212,19 @@ public class WebsocketConsoleTest {
             for (int i = 0; i < payload.length; i++) {
                 frame.write(payload[i] ^ mask[i % 4]);
             }
-            _out.write(frame.toByteArray());
+            byte[] bytes = frame.toByteArray();
+            int first = _split ? 3 : bytes.length;
+            _out.write(bytes, 0, first);
             _out.flush();
+            if (_split) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                _out.write(bytes, first, bytes.length - first);
+                _out.flush();
+            }
         }
 
         /** Collects the data of whole frames until exactly size bytes arrived. */

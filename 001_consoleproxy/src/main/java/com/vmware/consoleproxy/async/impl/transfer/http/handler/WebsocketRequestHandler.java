@@ -174,7 +174,7 @@ public class WebsocketRequestHandler implements IRequestHandler
       //The first line is the initial request
       for (int i=1; i < headerLines.length; i++)
       {
-         int colonIndex = headerLines[i].indexOf(':');
+         int colonIndex = ensureNonNegative(headerLines[i].indexOf(':'), ":");
          // Only spaces after the colon are skipped, not tabs. A header whose value is empty or all
          // spaces is left out of the map, and a repeated name keeps its last value.
          int valueStartIndex = colonIndex + 1;
