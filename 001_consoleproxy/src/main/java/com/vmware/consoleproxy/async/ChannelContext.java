@@ -40,7 +40,7 @@ public class ChannelContext {
 	private SelectionKey _selectionKey;
 	private BufferContext _readBuffer;
 	private BufferContext _writeBuffer;
-	private ISecureNioChannel _ISecureNioChannel;
+	private ISecureNioChannel _secureChannel;
 	/**
 	 * Set only while a close is deferred until pending output has been written.
 	 */
@@ -74,7 +74,7 @@ public class ChannelContext {
 			null,
 			key);
 		
-		_ISecureNioChannel = secureChannel;
+		_secureChannel = secureChannel;
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class ChannelContext {
 			return _readBuffer;
 		} else { 
 			// It's a secure channel without SSL layer applied yet (during the handshake)
-			BufferContext buf = _ISecureNioChannel.getBufHandler().getReadBuffer();
+			BufferContext buf = _secureChannel.getBufHandler().getReadBuffer();
 			return buf;
 		}
 	}
@@ -145,7 +145,7 @@ public class ChannelContext {
 			return _writeBuffer;
 		} else { 
 			// It's a secure channel without SSL layer applied yet (during the handshake)
-			BufferContext buf = _ISecureNioChannel.getBufHandler().getWriteBuffer();
+			BufferContext buf = _secureChannel.getBufHandler().getWriteBuffer();
 			return buf;
 		}
 	}
@@ -333,8 +333,8 @@ public class ChannelContext {
 		_readBuffer = new BufferContext(BUF_SIZE);
 		_writeBuffer = new BufferContext(BUF_SIZE);
 		// Possible secure nio channel is now not used
-		if (_ISecureNioChannel != null) {
-			((SSLByteChannel)_ISecureNioChannel).setInitHandshakeComplete(false);
+		if (_secureChannel != null) {
+			((SSLByteChannel)_secureChannel).setInitHandshakeComplete(false);
 		}
 	}
 	
@@ -429,14 +429,14 @@ public class ChannelContext {
 	}
 	
 	public ISecureNioChannel getSecureChannel() {
-		return _ISecureNioChannel;
+		return _secureChannel;
 	}
 	
 	
 	public void setSecureChannel(ISecureNioChannel nioChannel) {
 		// Buffers are cleared so the getters use the secure channel's handler until
 		// updateChannelSSL installs its buffers.
-		_ISecureNioChannel = nioChannel;
+		_secureChannel = nioChannel;
 		
 		// Clear buffers
 		_readBuffer = null;

@@ -77,10 +77,10 @@ public class SelectorContext {
       return _selector.selectNow();
    }  
    
-   public SelectionKey register(SelectableChannel channel, int validOps, ISelectionOperation op ) throws ClosedChannelException{
+   public SelectionKey register(SelectableChannel channel, int interestOps, ISelectionOperation op ) throws ClosedChannelException{
       // Registration is also allowed before any selector thread has been assigned.
       assert getSelectorThread() == null || Thread.currentThread().equals(getSelectorThread());
-      SelectionKey key = channel.register(getSelector(), validOps);
+      SelectionKey key = channel.register(getSelector(), interestOps);
       key.attach(op);
       return key;
    }

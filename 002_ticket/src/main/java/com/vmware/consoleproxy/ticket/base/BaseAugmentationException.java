@@ -8,8 +8,8 @@ import com.vmware.consoleproxy.ticket.AugmentationException;
  */
 public class BaseAugmentationException extends Exception {
 
-   public BaseAugmentationException(String name, Throwable cause) {
-      super(name, cause);
+   public BaseAugmentationException(String message, Throwable cause) {
+      super(message, cause);
    }
 
    private AugmentationException toAugmentationException() {

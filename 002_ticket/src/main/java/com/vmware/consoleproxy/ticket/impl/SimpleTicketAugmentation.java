@@ -52,13 +52,13 @@ public class SimpleTicketAugmentation extends BaseSimpleTicketAugmentation {
             // so no field value can add a separator.
             String ticket = URLEncoder.encode(desc.getTicket(), ENCODING);
             String host = URLEncoder.encode(desc.getHost(), ENCODING);
-            CertificateThumbprint issuerThumbprint =
+            CertificateThumbprint hostThumbprint =
                     desc.getPayload().getDestHostThumbprint();
             // A missing host thumbprint is written as an empty field and is parsed back to null.
             String hostThumbprintValue = EMPTY;
-            if (issuerThumbprint != null) {
+            if (hostThumbprint != null) {
                 hostThumbprintValue = URLEncoder
-                        .encode(issuerThumbprint.uriFriendlyHexValue(), ENCODING);
+                        .encode(hostThumbprint.uriFriendlyHexValue(), ENCODING);
             }
             String vmId = URLEncoder.encode(desc.getPayload().getVmId(), ENCODING);
             String vmName = encodeURLCheckEmpty(desc.getPayload().getVmName(), ENCODING);

@@ -10,17 +10,17 @@ public class DataAnnotationService {
 	/**
 	 * Gives a textual representation of the buffer.
 	 * 
-	 * @param readBuffer
+	 * @param buffer
 	 *          The buffer
 	 * @return The textual representation
 	 */
-	public String annotateBuffer(final ByteBuffer readBuffer) {
+	public String annotateBuffer(final ByteBuffer buffer) {
 		// At most 10240 bytes are shown, but the footer reports the full position. The absolute
 		// get leaves the position unchanged.
-		final int len = Math.min(readBuffer.position(), 10240);
+		final int len = Math.min(buffer.position(), 10240);
 		final StringBuilder rep = new StringBuilder();
 		for (int i = 0; i < len; i++) {
-			byte b = readBuffer.get(i);
+			byte b = buffer.get(i);
 			if (b >= 32 && b <= 127) {
 				rep.append((char)b);
 			} else if (b == 10) {
@@ -43,7 +43,7 @@ public class DataAnnotationService {
 		
 		String message = "### ----" + "\n" +
 		                 "### " + rep + "\n" +
-		                 "### ---- " + readBuffer.position() + " total bytes";
+		                 "### ---- " + buffer.position() + " total bytes";
 
 		return message;
 	}

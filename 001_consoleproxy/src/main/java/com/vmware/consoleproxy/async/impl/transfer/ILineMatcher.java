@@ -8,5 +8,5 @@ public interface ILineMatcher {
     * Implementations of this method should return true if they do not care about the remaining
     * lines.
     */
-   boolean handleLine(MatchContext buffer, int currentLine);
+   boolean handleLine(MatchContext matchCtx, int pos);
 }

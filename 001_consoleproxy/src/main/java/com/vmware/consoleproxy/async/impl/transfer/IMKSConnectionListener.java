@@ -4,9 +4,9 @@ import com.vmware.consoleproxy.async.impl.transfer.websocket.WebsocketContext;
 
 public interface IMKSConnectionListener {
    /**
-    * numReceivedBytes is the count of bytes already received before this call.
+    * port is the port of the MKS server to connect to, as the CONNECT request names it.
     */
-   public void startMKSHandling(int numReceivedBytes);
+   public void startMKSHandling(int port);
 
    public void startMKSWebsocketHandling(WebsocketContext websocketContext);
 }

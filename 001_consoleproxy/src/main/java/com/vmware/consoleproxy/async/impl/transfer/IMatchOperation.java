@@ -14,5 +14,5 @@ public interface IMatchOperation {
 	/**
 	 * firstMatchPosition is where the sequence begins in the buffer.
 	 */
-	boolean handleMatch(MatchContext buffer, int firstMatchPosition);
+	boolean handleMatch(MatchContext matchCtx, int firstMatchPosition);
 }

@@ -85,7 +85,7 @@ public class WebsocketUtils {
                    "Upgrade: websocket\r\n" +
                    "Sec-WebSocket-Accept: ";
 
-   private static final String LF_NL = "\r\n";
+   private static final String CR_LF = "\r\n";
    private final static String INITIAL_RESPONSE_2 = "Sec-WebSocket-Protocol: ";
 
    /**
@@ -308,12 +308,12 @@ public class WebsocketUtils {
       String clientKey = websocketContext.getHeader("Sec-WebSocket-Key");
       String acceptKey = generateAcceptKey(clientKey);
 
-      payload.append(acceptKey).append(LF_NL);
+      payload.append(acceptKey).append(CR_LF);
       payload.append(INITIAL_RESPONSE_2);
       payload.append(websocketContext.getProtocolType().getName());
 
       // carriage return and line feed
-      payload.append(LF_NL).append(LF_NL);
+      payload.append(CR_LF).append(CR_LF);
 
       byte[] rfbArray = getConnectInfoVmx(websocketContext);
       byte[] bytes = new byte[payload.length() + rfbArray.length];

@@ -35,7 +35,7 @@ public class WebsocketRequestHandler implements IRequestHandler
 {
    static final Logger log = LoggerHelper.getLogger(WebsocketRequestHandler.class.getName());
    
-   private static final String CONNECT_REQUEST = "Upgrade: websocket";
+   private static final String UPGRADE_HEADER = "Upgrade: websocket";
    private static final char REQUEST_SEPARATOR = ';';
    private static final String REQUEST_START = "GET /";
    private static final String HTTP = " HTTP";
@@ -48,7 +48,7 @@ public class WebsocketRequestHandler implements IRequestHandler
     * Case-insensitive search anywhere in the header. MULTILINE has no effect here, since the
     * pattern has no ^ or $ anchors.
     */
-   private final Pattern upgradeRequestPattern = Pattern.compile(CONNECT_REQUEST, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+   private final Pattern upgradeRequestPattern = Pattern.compile(UPGRADE_HEADER, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
    /**
     * Splits on any run of line terminators together with the whitespace around it. A CRLF counts
     * as one break, blank lines produce no entries, and spaces at line ends are trimmed.

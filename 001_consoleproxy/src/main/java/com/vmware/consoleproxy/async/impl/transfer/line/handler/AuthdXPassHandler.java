@@ -22,7 +22,7 @@ public class AuthdXPassHandler implements ILineHandler {
    /**
     * A single Mangler instance is shared by every handler of this class.
     */
-   private static final Mangler _mungler = new Mangler();
+   private static final Mangler _mangler = new Mangler();
 
    private static final String CNX_KEY = "InSeCuRe"; //$NON-NLS-1$
    private AuthdContext _authdContext;
@@ -46,7 +46,7 @@ public class AuthdXPassHandler implements ILineHandler {
          // The replacement depends only on the user held in the AuthdContext and on CNX_KEY. The
          // password sent in the original line is ignored, so the user must be stored in the
          // context before this line arrives.
-         String newPass = _mungler.mangle(user, CNX_KEY);
+         String newPass = _mangler.mangle(user, CNX_KEY);
          String newLine = XPAS + " " + newPass;
          // The entire line is replaced, not just the password.
          lineCtx.setLine(newLine);
