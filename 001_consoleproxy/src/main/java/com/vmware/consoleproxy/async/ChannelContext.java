@@ -135,8 +135,7 @@ public class ChannelContext {
 			return _readBuffer;
 		} else { 
 			// It's a secure channel without SSL layer applied yet (during the handshake)
-			BufferContext buf = _secureChannel.getBufHandler().getReadBuffer();
-			return buf;
+			return _secureChannel.getBufHandler().getReadBuffer();
 		}
 	}
 	
@@ -145,8 +144,7 @@ public class ChannelContext {
 			return _writeBuffer;
 		} else { 
 			// It's a secure channel without SSL layer applied yet (during the handshake)
-			BufferContext buf = _secureChannel.getBufHandler().getWriteBuffer();
-			return buf;
+			return _secureChannel.getBufHandler().getWriteBuffer();
 		}
 	}
 
@@ -198,7 +196,7 @@ public class ChannelContext {
 		
 		// Enable or Disable the interest for OP_READ dependent on full state of read buffer 
 		// and OP_WRITE dependent on having left data in the writeBuffer
-		ChannelContext.this.updateChannelEventRegistrations();
+		updateChannelEventRegistrations();
 
 	}
 
@@ -212,9 +210,9 @@ public class ChannelContext {
 		// has read.
 		setPeerTransferMode(true);
 		
-		ChannelContext.this.updateChannelEventRegistrations();
+		updateChannelEventRegistrations();
 		
-		ChannelContext peer = ChannelContext.this.getPeer();
+		ChannelContext peer = getPeer();
 		if (peer != null) {
 			
 			peer.setPeerTransferMode(true);

@@ -86,8 +86,8 @@ public class EventTracker {
 		List<SelectionKey> keysToRegister = new ArrayList<SelectionKey>();
 		
 		Set<SelectionKey> keySet = _lastEvents.keySet();
-		for (Iterator iterator = keySet.iterator(); iterator.hasNext();) {
-			SelectionKey selectionKey = (SelectionKey) iterator.next();
+		for (Iterator<SelectionKey> iterator = keySet.iterator(); iterator.hasNext();) {
+			SelectionKey selectionKey = iterator.next();
 			Long lastEvent = _lastEvents.get(selectionKey);
 			
 			// Example: an event at t=0 is examined only once now reaches 10000.
@@ -129,13 +129,13 @@ public class EventTracker {
 			}			 
 		}
 		
-		for (Iterator iterator = keysToRemove.iterator(); iterator.hasNext();) {
-			SelectionKey selectionKey = (SelectionKey) iterator.next();
+		for (Iterator<SelectionKey> iterator = keysToRemove.iterator(); iterator.hasNext();) {
+			SelectionKey selectionKey = iterator.next();
 			_lastEvents.remove(selectionKey);
 		}
 		
-		for (Iterator iterator = keysToRegister.iterator(); iterator.hasNext();) {
-			SelectionKey selectionKey = (SelectionKey) iterator.next();
+		for (Iterator<SelectionKey> iterator = keysToRegister.iterator(); iterator.hasNext();) {
+			SelectionKey selectionKey = iterator.next();
 			registerEvent(selectionKey, now);
 		}	    
 	}

@@ -63,8 +63,7 @@ public class SelectorContext {
 
    public int select(long timeout) throws IOException {
       assert Thread.currentThread().equals(getSelectorThread());
-      int selected =  _selector.select(timeout);
-      return selected;
+      return _selector.select(timeout);
    }
    
    public Set<SelectionKey> selectedKeys(){
@@ -90,8 +89,7 @@ public class SelectorContext {
     * not yet removed by the next select.
     */
    public int getConnectionNumber(){
-      int connections = _selector.keys().size();
-      return connections;
+      return _selector.keys().size();
    }
    
    public EventNotifier getEventNotifier(){

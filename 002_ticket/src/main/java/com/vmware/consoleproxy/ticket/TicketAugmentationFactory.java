@@ -41,10 +41,7 @@ public class TicketAugmentationFactory {
     * Null when nothing is registered under this prefix.
     */
    public ITicketAugmentation getAugmentationByPrefix(String prefix) {
-      ITicketAugmentation result;
-      result = this.prefixToAugmentationMap.get(prefix);
-
-      return result;
+      return this.prefixToAugmentationMap.get(prefix);
    }
 
    /**
@@ -77,7 +74,7 @@ public class TicketAugmentationFactory {
                      + THUMBPRINT_PREFIX.length();
             // "cst-x--tp-T--" leaves "T": the text after "--tp-", with every "--" then removed.
             String thumbprint = augmented.substring(thumbprintIdx);
-            thumbprint = thumbprint.replace(TicketAugmentationFactory.THUMBPRINT_TERMINATOR, "");
+            thumbprint = thumbprint.replace(THUMBPRINT_TERMINATOR, "");
             try {
                result = new CertificateThumbprint(thumbprint);
             } catch (IllegalArgumentException e) {

@@ -24,7 +24,7 @@ public class BufferContext {
    public BufferContext(int size) {
       initMaxBufferSize();
       if (size > maxBufferSize) {
-         log.error("Requested buffer size of {0}, but max size is {1}. Denying.", new Object[]{size, maxBufferSize});
+         log.error("Requested buffer size of {0}, but max size is {1}. Denying.", size, maxBufferSize);
          throw new BufferOverflowException();
       }
       _buf = ByteBuffer.allocate(size);
@@ -56,7 +56,7 @@ public class BufferContext {
       final int size = _buf.capacity();
 
       if (size >= maxBufferSize) {
-         log.error("Buffer size is already at maximum: {0}. Denying resize.", new Object[]{size});
+         log.error("Buffer size is already at maximum: {0}. Denying resize.", size);
          throw new BufferOverflowException();
       }
 
@@ -72,11 +72,11 @@ public class BufferContext {
 
    public void enlargeBuffer(int size) {
       if (size > maxBufferSize) {
-         log.error("Requested buffer resize to {0}, but max size is {1}. Denying.", new Object[]{size, maxBufferSize});
+         log.error("Requested buffer resize to {0}, but max size is {1}. Denying.", size, maxBufferSize);
          throw new BufferOverflowException();
       }
 
-      log.trace("Explicitly enlarging buffer {0} to {1} bytes", new Object[]{this, size});
+      log.trace("Explicitly enlarging buffer {0} to {1} bytes", this, size);
       final ByteBuffer newBuf = ByteBuffer.allocate(size);
       // Flip first so the bytes written so far are copied. The new buffer stays in write mode
       // after them: 10 bytes in a 16-byte buffer become position 10 of a 32-byte one.

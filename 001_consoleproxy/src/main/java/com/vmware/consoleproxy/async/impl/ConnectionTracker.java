@@ -37,7 +37,7 @@ public class ConnectionTracker {
    }
 
    public void addNewConnection(SocketChannel ch) {
-      log.trace("[CP] starting to track connection: {0}", new Object[] { ch });
+      log.trace("[CP] starting to track connection: {0}", ch);
       // Expired entries are swept on every add, so stale connections are closed without a separate
       // timer.
       closeOldConnections();
@@ -45,20 +45,20 @@ public class ConnectionTracker {
    }
 
    public void addNewConnection(SocketChannel ch, ProxyContext proxyCtx) {
-      log.trace("[CP] starting to track connection: {0} proxy context: {1}", new Object[] { ch, proxyCtx });
+      log.trace("[CP] starting to track connection: {0} proxy context: {1}", ch, proxyCtx);
       closeOldConnections();
       addConnection(ch, proxyCtx);
    }
 
    public void markConnectionAsInitialized(SocketChannel ch) {
-      log.trace("[CP] marking connection as initialized: {0}", new Object[] { ch });
+      log.trace("[CP] marking connection as initialized: {0}", ch);
       // Remove first so the connection just initialized cannot be closed as expired by the sweep.
       removeConnection(ch);
       closeOldConnections();
    }
 
    public void closeOldConnections() {
-      log.trace("[CP] checking for timed out connections. Count: {0}", new Object[] { _incompleteConnections.size() });
+      log.trace("[CP] checking for timed out connections. Count: {0}", _incompleteConnections.size());
       final int timeout = consoleProxyConfigurationService.getConnectionTimeoutInitMs();
       final Date nowDate = new Date();
       final long now = nowDate.getTime();
@@ -107,13 +107,13 @@ public class ConnectionTracker {
       // The user prefix stays empty until a ticket payload has been attached.
       if (tp != null) orgUser = "[" + tp.getUserName() + "@" + tp.getOrgName() + "]";
 
-      log.trace("Closing connection {0}{1} as it has not initialized in time", new Object[] { orgUser, ch });
+      log.trace("Closing connection {0}{1} as it has not initialized in time", orgUser, ch);
       // Notify that the connection has expired before closing it.
       if (_eventNotifier != null) {
          try {
             _eventNotifier.notifyEvent(null, EventType.EXPIRED, ch);
          } catch (Exception _e) {
-            log.warn("Failed to notify for EXPIRED event.", new Object[] { _e });
+            log.warn("Failed to notify for EXPIRED event.", _e);
          }
       }
       try {
@@ -125,7 +125,7 @@ public class ConnectionTracker {
             try {
                _eventNotifier.notifyEvent(null, EventType.CLOSE, ch);
             } catch (Exception _e) {
-               log.warn("Failed to notify for CLOSE event.", new Object[] { _e });
+               log.warn("Failed to notify for CLOSE event.", _e);
             }
          }
          if (NDC.getDepth() > ndcDepth) {

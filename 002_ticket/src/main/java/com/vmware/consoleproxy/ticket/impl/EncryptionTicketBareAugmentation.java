@@ -44,8 +44,7 @@ public final class EncryptionTicketBareAugmentation
             sb.append("-");
             sb.append(encryptedString);
 
-            String newTicket = sb.toString();
-            return newTicket;
+            return sb.toString();
         } catch (Exception e) {
             // Wrap all upstream exceptions
             throw new AugmentationException(e);
@@ -83,10 +82,7 @@ public final class EncryptionTicketBareAugmentation
                     getTicketEncryption().decrypt(ticketData, ticketHash);
 
             // Parse the augmented ticket
-            TicketDesc desc =
-                    getAugmentation().parseAugmentedTicket(unencryptedData);
-
-            return desc;
+            return getAugmentation().parseAugmentedTicket(unencryptedData);
 
         } catch (AugmentationException e) {
             // Rethrown unchanged so that format and prefix errors are not wrapped a second time by

@@ -123,8 +123,7 @@ public final class EncryptionTicketThumbprintAugmentation
             sb.append(getThumbPrint());
             sb.append("--");
 
-            String newTicket = sb.toString();
-            return newTicket;
+            return sb.toString();
         } catch (Exception e) {
             // Wrap all upstream exceptions
             throw new AugmentationException(e);
@@ -166,16 +165,13 @@ public final class EncryptionTicketThumbprintAugmentation
             throw new AugmentationException("Tampered ticket thumbprint");
         }
 
-        TicketDesc desc = null;
         try {
             // Decrypt the ticket data
             String decryptedData =
                     getTicketEncryption().decrypt(encryptedData, dataHash);
 
             // Parse the augmented ticket
-            desc = getAugmentation().parseAugmentedTicket(decryptedData);
-
-            return desc;
+            return getAugmentation().parseAugmentedTicket(decryptedData);
         } catch (Exception e) {
             // Wrap all upstream exceptions
             throw new AugmentationException(e);

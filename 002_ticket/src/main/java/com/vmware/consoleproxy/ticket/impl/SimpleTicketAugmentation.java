@@ -79,9 +79,7 @@ public class SimpleTicketAugmentation extends BaseSimpleTicketAugmentation {
             sb.append(vcId).append(SEP);
             sb.append(ticketType);
 
-            String augmented = sb.toString();
-
-            return augmented;
+            return sb.toString();
         } catch (UnsupportedEncodingException e) {
             /*
              * Configured encoding is not supported. (Example: name may be
@@ -125,9 +123,7 @@ public class SimpleTicketAugmentation extends BaseSimpleTicketAugmentation {
                     new TicketPayload(vmId, vmName, orgName, userName, hostThumbprint, vcId,
                             ticketType);
 
-            TicketDesc desc = new TicketDesc(ticket, host, payload);
-
-            return desc;
+            return new TicketDesc(ticket, host, payload);
 
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this branch is not expected

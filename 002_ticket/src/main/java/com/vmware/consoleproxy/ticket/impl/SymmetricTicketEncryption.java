@@ -123,8 +123,7 @@ public final class SymmetricTicketEncryption extends BaseSymmetricTicketEncrypti
 
         // Convert the encrypted byte stream to String
         String encryptedString = new String(Base64.encodeBase64(encrypted));
-        Pair<String, String> result = new Pair<String, String>(encryptedString, hash);
-        return result;
+        return new Pair<String, String>(encryptedString, hash);
     }
 
     @Override
@@ -218,9 +217,7 @@ public final class SymmetricTicketEncryption extends BaseSymmetricTicketEncrypti
         stringBuilder.append("}");
         stringBuilder.append("}");
 
-        String result = stringBuilder.toString();
-
-        return result;
+        return stringBuilder.toString();
     }
 
     /**
@@ -251,9 +248,7 @@ public final class SymmetricTicketEncryption extends BaseSymmetricTicketEncrypti
         dos.write(data);
         dos.close();
 
-        byte[] enhanced = baos.toByteArray();
-
-        return enhanced;
+        return baos.toByteArray();
     }
 
     /**

@@ -91,8 +91,7 @@ public class BlindReadWriteTransferOperation implements ISelectionOperation {
 		if (peerContext == null) {
 			return null;
 		}
-		final ByteBuffer writeBuffer = peerContext.getReadBuffer().getBuf();
-		return writeBuffer;
+		return peerContext.getReadBuffer().getBuf();
 	}
 
 	private int performRead(final SelectionKey key, final ByteBuffer readBuffer) {

@@ -61,8 +61,7 @@ public class CompositeParallelSelectionOperation implements ISelectionOperation 
 
 	@Override
 	public String toString() {
-		final String ret = super.toString() + "  Ops: " + _lst;
-		return ret;
+		return super.toString() + "  Ops: " + _lst;
 	}
 
 }

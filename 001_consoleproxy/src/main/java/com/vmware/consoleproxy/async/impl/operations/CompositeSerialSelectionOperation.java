@@ -89,8 +89,7 @@ private ISelectionOperation _currentOperation;
 
 	@Override
 	public String toString() {
-		final String ret = super.toString() + "  Current: " + _currentOperation;
-		return ret;
+		return super.toString() + "  Current: " + _currentOperation;
 	}
 
 }

@@ -99,8 +99,7 @@ public class WebsocketBrowserTransferOperation implements ISelectionOperation {
     if (peerContext == null) {
       return null;
     }
-    ByteBuffer writeBuffer = peerContext.getReadBuffer().getBuf();
-    return writeBuffer;
+    return peerContext.getReadBuffer().getBuf();
   }
 
   /**

@@ -94,8 +94,7 @@ public class WebsocketESXTransferOperation implements ISelectionOperation {
     if (peerContext == null) {
       return null;
     }
-    ByteBuffer writeBuffer = peerContext.getReadBuffer().getBuf();
-    return writeBuffer;
+    return peerContext.getReadBuffer().getBuf();
   }
 
   private int performRead(SelectionKey key, BufferContext readBufferContext) {

@@ -43,8 +43,7 @@ public class WriteOperation implements ISelectionOperation {
             return continueProcessing;
         int len = writeBuffer.position();
         log.trace("### Writing {0}", len + " bytes from " + _channelContext + " " + writeBuffer + " to " + byteChannel + ". Ready: "+key.readyOps());
-        int traceLen = Math.min(len, 1024);
-        if (traceLen > 0 && log.isTraceEnabled()) {
+        if (len > 0 && log.isTraceEnabled()) {
            log.trace("{0}", _dataAnnotationService.annotateBuffer(writeBuffer));
         }
         if (len > 0) {

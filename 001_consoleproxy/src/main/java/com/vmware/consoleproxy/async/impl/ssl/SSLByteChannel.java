@@ -40,7 +40,7 @@ public class SSLByteChannel implements ISecureNioChannel {
     protected SSLEngine sslEngine;
 
     protected boolean initHandshakeComplete = false;
-    protected SSLEngineResult.HandshakeStatus initHandshakeStatus;
+    protected HandshakeStatus initHandshakeStatus;
     protected boolean closed = false;
     protected boolean closing = false;
     protected EventNotifier eventNotifier;
@@ -104,7 +104,6 @@ public class SSLByteChannel implements ISecureNioChannel {
             flush(netOutBuffer);
             closed = (!netOutBuffer.hasRemaining() && (handshake.getHandshakeStatus() != HandshakeStatus.NEED_WRAP));
             if (closed) {
-                closed = true;
                 try {
                     sc.socket().close();
                     sc.close();
@@ -251,7 +250,7 @@ public class SSLByteChannel implements ISecureNioChannel {
             netInBuffer.compact();
             //read in the status
             initHandshakeStatus = result.getHandshakeStatus();
-            if ( result.getStatus() == SSLEngineResult.Status.OK &&
+            if ( result.getStatus() == Status.OK &&
                  result.getHandshakeStatus() == HandshakeStatus.NEED_TASK ) {
                 //execute tasks if we need to
                 initHandshakeStatus = tasks();
@@ -349,8 +348,7 @@ public class SSLByteChannel implements ISecureNioChannel {
 
     	// for writing into the network
         if (src.getBuf() == netOutBuffer.getBuf()) {
-        	int written = sc.write(src.getBuf());
-            return written;
+            return sc.write(src.getBuf());
     	}
 
         //make sure we can write to it
@@ -402,8 +400,7 @@ public class SSLByteChannel implements ISecureNioChannel {
     }
 
     public boolean hasOutData() {
-        boolean hasRemaining = netOutBuffer.hasRemaining();
-        return hasRemaining;
+        return netOutBuffer.hasRemaining();
     }
 
     @Override

@@ -67,9 +67,7 @@ public class SecureNioChannelFactory {
 		int bufferSize = consoleProxyConfigurationService.getSecureNioBufferSize();
         log.trace("Using buffer size: {0}", bufferSize);
 		ApplicationBufferHandler bufHandler = new NioBufferHandler(bufferSize, bufferSize, false);
-		ISecureNioChannel sslCh = new SSLByteChannel(sel.getEventNotifier(), clientChannel, sslEngine, bufHandler);
-
-		return sslCh;
+		return new SSLByteChannel(sel.getEventNotifier(), clientChannel, sslEngine, bufHandler);
 	}
 
     public SSLEngine createSSLEngine(boolean clientMode, String protocol, boolean forceProtocol) throws GeneralSecurityException, IOException {

@@ -43,8 +43,7 @@ public class AuthdInitialClientTransfer implements IDataTransfer {
       _matchProcessor.processData(readBuf);
       readBuf.clear();
       _channelCtx.updateChannelEventRegistrations();
-      boolean complete = _authdIdentificationMatch.isComplete();
-      return !complete;
+      return !_authdIdentificationMatch.isComplete();
    }
 
    @Override

@@ -172,7 +172,7 @@ public class InitialServerTransfer extends ABaseInitialServerTransfer
       IMatchOperation requestEndOp = new RequestEndMatch(httpHandler, httpContext);
       IMatchOperation[] matchOps = { new RequestHeaderEndMatch(matchProcessor.getDelayedFinder(),
             requestEndOp, httpContext, httpHeaderHandler) };
-      log.trace("Delayed: {0}", new Object[] { matchProcessor.getDelayedFinder() });
+      log.trace("Delayed: {0}", matchProcessor.getDelayedFinder());
       matchProcessor.configure(channelContext, matchOps, requestEndOp);
    }
 
@@ -235,12 +235,12 @@ public class InitialServerTransfer extends ABaseInitialServerTransfer
       // payload must be non-null. The thumbprint is stored before the base class starts the
       // connection.
       CertificateThumbprint destHostThumbprint = payload.getDestHostThumbprint();
-      log.trace("Acquired Thumbprint {0}", new Object[] { destHostThumbprint });
+      log.trace("Acquired Thumbprint {0}", destHostThumbprint);
       _proxyContext.setDestinationThumbprint(destHostThumbprint);
       super.startDestinationConnection(destAddress, initialRequest, payload);
       ProxyContext proxyCtx = getProxyCtx();
       SelectorContext selCtx = proxyCtx.getSelectorContext();
-      ChannelContext sourceChannelContext = getProxyCtx().getSourceChannelContext();
+      ChannelContext sourceChannelContext = proxyCtx.getSourceChannelContext();
       // INIT is notified for the source channel only after the base class call returns.
       selCtx.getEventNotifier().notifyEvent(selCtx, EventType.INIT, sourceChannelContext);
    }

@@ -67,7 +67,7 @@ public class MatchContext {
    }
 
    public void setMark(int mark) {
-      log.trace("Setting mark for {0} to: {1}", new Object[] { this, mark });
+      log.trace("Setting mark for {0} to: {1}", this, mark);
       _mark = mark;
    }
 
@@ -88,7 +88,7 @@ public class MatchContext {
    }
 
    public void setContentLength(int contentLength) {
-      log.trace("Setting Content Length to {0}", new Object[] { contentLength });
+      log.trace("Setting Content Length to {0}", contentLength);
       _contentLength = contentLength;
    }
 
@@ -129,7 +129,7 @@ public class MatchContext {
     * goes negative if it lay before idx.
     */
    public void compact(int idx) {
-      log.trace("Compacting MatchContext up to {0}. Offset={1}; Mark={2}.", new Object[] { idx, _offset, _mark });
+      log.trace("Compacting MatchContext up to {0}. Offset={1}; Mark={2}.", idx, _offset, _mark);
       BufferContext data = getData();
       assert idx >= 0 && idx <= data.limit();
       int pos = data.position();

@@ -43,7 +43,7 @@ public class MatchProcessor implements IMatchListener {
     * Creates a match processor instance.
     */
    public MatchProcessor() {
-      log.trace("ENTERING {0} {1}", new Object[] { this.getClass().getName(), "MatchProcessor()" });
+      log.trace("ENTERING {0} {1}", this.getClass().getName(), "MatchProcessor()");
       log.trace("MatchProcessor creation");
       _finder = new BMCompositeStreamMatchFinder();
       // make sure the delayed position finder is accessible so that other code
@@ -76,7 +76,7 @@ public class MatchProcessor implements IMatchListener {
          _delayedFinder.addMatchListener(new IMatchListener() {
             @Override
             public void notifyMatch(int pos, UID matched) {
-               log.trace("MatchProcessor notify match for operation {0}", new Object[] { delayedOp });
+               log.trace("MatchProcessor notify match for operation {0}", delayedOp);
                // The finder reports stream positions, so they are converted to buffer indexes to
                // account for compaction.
                boolean continueProcessing = delayedOp.handleMatch(_matchCtx, _matchCtx.getIndex( pos));
@@ -114,7 +114,7 @@ public class MatchProcessor implements IMatchListener {
       }
 
       log.trace("MatchProcessor processes {0} bytes of data: {1}",
-            new Object[] { length, new String( readBuf.getBuf().array(), 0, Math.min(length, 50)) });
+            length, new String( readBuf.getBuf().array(), 0, Math.min(length, 50)));
 
       // Handlers run during this call and see the bytes already copied into the match context.
       _finder.handle(readBuf.getBuf().array(), 0, length);
@@ -128,12 +128,12 @@ public class MatchProcessor implements IMatchListener {
 
    @Override
    public void notifyMatch(int pos, UID matched) {
-      log.trace("ENTERING {0} {1}", new Object[] { "InitialServerTransfer", "notifyMatch" });
+      log.trace("ENTERING {0} {1}", "InitialServerTransfer", "notifyMatch");
 
       // when the match is found, ensure processing is continued
       IMatchOperation matchOp = _opIds.get(matched);
       assert matchOp != null;
-      log.trace("The matching operation is {0}", new Object[] { matchOp });
+      log.trace("The matching operation is {0}", matchOp);
       boolean continueProcessing = matchOp.handleMatch(_matchCtx, _matchCtx.getIndex( pos));
       // keep the result if it is already false. Even if this handler requests
       // further reading, other handlers may require a close (e.g. an illegal

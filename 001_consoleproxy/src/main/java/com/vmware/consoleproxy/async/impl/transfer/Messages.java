@@ -46,7 +46,7 @@ public class Messages {
       try {
          String value = RESOURCE_BUNDLE.getString(key);
          value = value.replaceAll("\r\n", "\n");
-         return (value);
+         return value;
       } catch (MissingResourceException e) {
          return '!' + key + '!';
       }

@@ -141,7 +141,7 @@ public class VersionHttpTransfer implements IDataTransfer, IVimServiceVersionLis
         // The login request is queued only on the first call. Nulling the field makes later calls
         // only read the response.
         if (_initialRequest != null) {
-            log.trace("Sending version request", new Object[]{});
+            log.trace("Sending version request");
             _destChannel.getWriteBuffer().put(_initialRequest.getBytes(US_ASCII));
             _initialRequest = null; // send only once
             // Re-registers channel events so the queued bytes in the write buffer can be picked

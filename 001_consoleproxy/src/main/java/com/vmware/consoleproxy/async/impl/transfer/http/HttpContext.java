@@ -152,8 +152,7 @@ public class HttpContext {
         // This has a side effect: the stored header is rewritten with the current body length.
         updateContentLength();
         // The body is decoded with the platform default charset.
-        String request = getHttpHeader() + new String(getHttpBody());
-        return request;
+        return getHttpHeader() + new String(getHttpBody());
     }
     
     /**

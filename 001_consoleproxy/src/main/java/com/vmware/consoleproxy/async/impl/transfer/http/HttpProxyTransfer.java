@@ -55,8 +55,7 @@ public class HttpProxyTransfer extends ProxyTransfer {
      * @param proxyCtx the proxy context for the session.
      */
     private String getHostName(ProxyContext proxyCtx) {
-        String hostName = proxyCtx.getDestinationHostName();
-        return hostName;
+        return proxyCtx.getDestinationHostName();
     }
     
     /**

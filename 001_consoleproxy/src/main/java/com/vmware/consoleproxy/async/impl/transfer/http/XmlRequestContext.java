@@ -123,8 +123,7 @@ public class XmlRequestContext
       {
          // The body is always decoded as UTF-8, whatever charset the request declares. Every Java
          // platform must support UTF-8, so the catch below is not expected to run.
-         final String request = new String(getHttpContext().getHttpBody(), ENCODING_UTF8);
-         return request;
+         return new String(getHttpContext().getHttpBody(), ENCODING_UTF8);
       }
       catch (UnsupportedEncodingException e)
       {

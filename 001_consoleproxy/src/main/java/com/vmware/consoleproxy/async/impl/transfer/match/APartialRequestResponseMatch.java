@@ -39,8 +39,7 @@ public abstract class APartialRequestResponseMatch implements IMatchOperation {
       // whether matching goes on.
       writeResponse(chCtx);
 
-      boolean continueProcessing = continueProcessing();
-      return continueProcessing;
+      return continueProcessing();
    }
 
    /**
@@ -106,7 +105,6 @@ public abstract class APartialRequestResponseMatch implements IMatchOperation {
       String body = getResponseBody();
       // The length is body.length(), a count of chars. It equals the byte count only when every
       // body char encodes to one byte. For body "abc" the result is header + "3\r\n\r\nabc".
-      String response = getResponseHeader() + body.length() + SEP + SEP + body;
-      return response;
+      return getResponseHeader() + body.length() + SEP + SEP + body;
    }
 }

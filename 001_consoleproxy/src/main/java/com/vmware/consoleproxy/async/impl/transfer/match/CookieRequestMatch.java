@@ -42,7 +42,7 @@ public class CookieRequestMatch implements IMatchOperation, ILineMatcher {
    public boolean handleMatch(MatchContext matchCtx, int pos) {
       // The mark points just past the matched sequence, counting one byte per char of
       // REQUEST_COOKIE.
-      matchCtx.setMark((pos + REQUEST_COOKIE.length()));
+      matchCtx.setMark(pos + REQUEST_COOKIE.length());
       matchCtx.setLineHandler(this);
       return true;
    }

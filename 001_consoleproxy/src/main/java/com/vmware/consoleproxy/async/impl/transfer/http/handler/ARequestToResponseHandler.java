@@ -45,8 +45,7 @@ public abstract class ARequestToResponseHandler implements IRequestHandler
 	  
 	  // Returned whether or not the request matched. Subclasses override continueProcessing() to
 	  // end the handler chain.
-	  final boolean continueProcessing = continueProcessing();
-	  return continueProcessing;
+	  return continueProcessing();
    }
 
    protected boolean continueProcessing()
@@ -77,8 +76,6 @@ public abstract class ARequestToResponseHandler implements IRequestHandler
       // The header text must end with a length field name, since the body length is appended
       // directly. Example: body "OK" gives header + "2\r\n\r\nOK". length() counts chars, which
       // equals the byte count only when each char encodes to one byte.
-      final String response =
-              getResponseHeader() + body.length() + SEP + SEP + body;
-      return response;
+      return getResponseHeader() + body.length() + SEP + SEP + body;
    }
 }

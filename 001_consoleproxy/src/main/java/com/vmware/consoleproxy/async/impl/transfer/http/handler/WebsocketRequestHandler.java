@@ -116,7 +116,7 @@ public class WebsocketRequestHandler implements IRequestHandler
          // The host comes from the ticket, while the port comes from the request path.
          final InetSocketAddress address = new InetSocketAddress(ticketDesc.getHost(), websocketContext.getPort());
          //Add carriage return and new line to initial request
-         final byte[] request = new String(ticketDesc.getTicket() + CR_NL).getBytes();
+         final byte[] request = (ticketDesc.getTicket() + CR_NL).getBytes();
          _proxyConnectionListener.startDestinationConnection(address, request, ticketDesc.getPayload(), websocketContext);
          // Thrown on success too, after both listeners have been notified. This is the only way
          // this branch leaves the method.

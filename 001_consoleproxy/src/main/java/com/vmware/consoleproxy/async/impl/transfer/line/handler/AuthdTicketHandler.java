@@ -65,8 +65,7 @@ public class AuthdTicketHandler implements ILineHandler {
     * @return the ticket line
     */
    private String generateResponse(String strTicket) {
-      String response = TICKET + " " + strTicket;
-      return response;
+      return TICKET + " " + strTicket;
    }
 
    /**
@@ -93,8 +92,7 @@ public class AuthdTicketHandler implements ILineHandler {
       TicketDesc newDesc = _handler.handleMksTicket(desc);
       // Only ticket and host come from the handler; the original port text is reattached, e.g.
       // "t1,h1,p1" becomes "<new ticket>,<new host>,p1".
-      String newTicket = newDesc.getTicket() + SEP + newDesc.getHost() + SEP + port;
-      return newTicket;
+      return newDesc.getTicket() + SEP + newDesc.getHost() + SEP + port;
    }
 
    private Pattern getPattern() {

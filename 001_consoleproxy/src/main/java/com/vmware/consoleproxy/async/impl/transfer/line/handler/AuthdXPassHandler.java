@@ -40,8 +40,6 @@ public class AuthdXPassHandler implements ILineHandler {
       String line = lineCtx.getLine();
       Matcher matcher = getPattern().matcher(line);
       if (matcher.find()) {
-         String fullMatch = matcher.group();
-
          String user = _authdContext.getUser();
          // The replacement depends only on the user held in the AuthdContext and on CNX_KEY. The
          // password sent in the original line is ignored, so the user must be stored in the
