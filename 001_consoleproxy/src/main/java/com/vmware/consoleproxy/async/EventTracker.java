@@ -37,7 +37,7 @@ public class EventTracker {
 		releaseOldEvents();
 		int count = addEvent(key);
 		
-		return (count * 1000 / 1000);
+		return (int) (count * 1000 / TRACKING_PERIOD_MS);
 	}
 	
 	/**

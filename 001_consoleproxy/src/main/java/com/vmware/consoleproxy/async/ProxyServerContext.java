@@ -59,7 +59,7 @@ public class ProxyServerContext implements InitializingBean {
          }
 
          String port = consoleProxyConfigurationService.getHttpsPort();
-         String defaultHttpsPortAsString = new Integer(443).toString();
+         String defaultHttpsPortAsString = Integer.toString(Constants.ConfigurationProperties.DEFAULT_HTTPS_PORT);
          // The port is compared as a string, so only exactly "443" is left off.
          if (address != null && port != null && !port.equals(defaultHttpsPortAsString)) {
             boolean isIPv6Address = IPv6_PATTERN.matcher(address).matches();

@@ -1,5 +1,6 @@
 package com.vmware.consoleproxy.async.impl;
 
+import com.vmware.consoleproxy.async.Constants;
 import com.vmware.consoleproxy.config.ConsoleProxyConfigurationService;
 import com.vmware.consoleproxy.services.BeanProvider;
 import com.vmware.vcloud.logging.Logger;
@@ -46,7 +47,7 @@ public class BufferContext {
       final ConsoleProxyConfigurationService consoleProxyConfigurationService = BeanProvider.getConsoleProxyConfigurationService();
       // The 1MB default applies only when no configuration service is available. Otherwise the
       // configured value replaces it.
-      maxBufferSize = 1024 * 1024;  // 1MB is the default
+      maxBufferSize = Constants.ConfigurationProperties.DEFAULT_MAX_BUFFER_SIZE;  // 1MB is the default
       if (consoleProxyConfigurationService != null) {
          maxBufferSize = consoleProxyConfigurationService.getBufferMaxSize();
       }

@@ -1,5 +1,6 @@
 package com.vmware.consoleproxy.config.impl;
 
+import com.vmware.consoleproxy.async.Constants;
 import com.vmware.consoleproxy.config.ConsoleProxyConfigurationService;
 import com.vmware.vcloud.common.configuration.ConfigurationService;
 
@@ -24,7 +25,7 @@ public class ConsoleProxyConfigurationSeriviceImpl implements ConsoleProxyConfig
     
     @Override
     public int getThreadPoolSize() {
-        return configurationService.getInteger("consoleproxy.threadpool.size", 10);
+        return configurationService.getInteger("consoleproxy.threadpool.size", Constants.ConfigurationProperties.DEFAULT_POOL_SIZE);
     }
 
     @Override
@@ -48,30 +49,30 @@ public class ConsoleProxyConfigurationSeriviceImpl implements ConsoleProxyConfig
     @Override
     public int getBufferMaxSize() {
         // Default is 1024 * 1024 = 1048576 bytes per buffer.
-        return configurationService.getInteger("consoleproxy.buffer.maxsize", 1024 * 1024);
+        return configurationService.getInteger("consoleproxy.buffer.maxsize", Constants.ConfigurationProperties.DEFAULT_MAX_BUFFER_SIZE);
     }
 
     @Override
     public int getConnectionTimeoutInitMs() {
         // Default connection setup wait is 10000 ms, that is 10 seconds.
-        return configurationService.getInteger("consoleproxy.timeout.connectionInitMs", 10000);
+        return configurationService.getInteger("consoleproxy.timeout.connectionInitMs", Constants.ConfigurationProperties.DEFAULT_CONNECTION_INIT_TIMEOUT);
     }
 
     @Override
     public int getMaxConnections() {
-        return configurationService.getInteger("consoleproxy.limit.connections", -1);
+        return configurationService.getInteger("consoleproxy.limit.connections", Constants.ConfigurationProperties.DEFAULT_MAX_CONNECTIONS);
     }
 
     @Override
     public int getMaxDiagnosticSamples() {
-        int cfgValue = configurationService.getInteger("consoleproxy.diagnostics.max.samples", 100);
+        int cfgValue = configurationService.getInteger("consoleproxy.diagnostics.max.samples", Constants.ConfigurationProperties.DEFAULT_MAX_DIAGNOSTICS_SAMPLES);
         // A zero or negative configured value falls back to 100, so callers always receive a
         // positive sample count.
         if (cfgValue > 0) {
             return cfgValue;
         }
         else {
-            return 100;
+            return Constants.ConfigurationProperties.DEFAULT_MAX_DIAGNOSTICS_SAMPLES;
         }
     }
 

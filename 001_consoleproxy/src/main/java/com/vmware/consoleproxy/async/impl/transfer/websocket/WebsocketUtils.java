@@ -60,12 +60,12 @@ public class WebsocketUtils {
    /**
     * The text frame opcode, used with the BASE64 and UTF8 protocols.
     */
-   private static final byte TEXT_ENCODING = -127;
+   private static final byte TEXT_ENCODING = WebsocketDataProcessor.OPCODE_TEXT_FRAME;
 
    /**
     * The binary frame opcode, used with the BINARY protocol.
     */
-   private static final byte BINARY_ENCODING = -126;
+   private static final byte BINARY_ENCODING = WebsocketDataProcessor.OPCODE_BINARY_FRAME;
 
    /**
     * Key for the RFB version response in the protocol response maps.
@@ -596,7 +596,7 @@ public class WebsocketUtils {
       // 127 announces a 64-bit length. That throws instead of returning null, so the caller sees
       // an exception rather than a pending read.
       if (frameLen > 125) {
-         if (frameLen > 126) {
+         if (frameLen > SMALL_FRAME_DATA_LEN) {
             throw new UnsupportedOperationException("No support for large frames!");
          } else {
             // medium-length data, possibly split into two buffers
