@@ -16,7 +16,7 @@ import com.vmware.consoleproxy.listeners.RefListenerManager;
 import com.vmware.consoleproxy.testsupport.TestProxy;
 
 /**
- * J11 and the exception rules of the selector loop, on the dispatcher of the proxy's Spring context.
+ * The idle-key rule and the exception rules of the selector loop, on the dispatcher of the proxy's Spring context.
  * Operations are attached to always-writable pipe ends, so the loop invokes them on every pass.
  */
 public class EventDispatcherTest {
@@ -43,7 +43,7 @@ public class EventDispatcherTest {
     }
 
     /**
-     * J11: a key run more than 25 times within a second without raising any event is closed on the 26th run;
+     * A key run more than 25 times within a second without raising any event is closed on the 26th run;
      * runs that raise events do not count. An exception other than EventExecutionException closes the key, an
      * EventExecutionException (here thrown through a RefListenerManager proxy, which passes it unwrapped) keeps it;
      * the loop goes on serving other keys and new clients.

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J12: the ticket beans of META-INF/spring/ticketBeans.xml, keyed and bound to the proxy's key store.
+ * The ticket beans of META-INF/spring/ticketBeans.xml, keyed and bound to the proxy's key store.
  */
 public class TicketAugmentationTest {
 

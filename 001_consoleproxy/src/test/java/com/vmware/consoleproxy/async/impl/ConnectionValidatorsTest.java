@@ -26,7 +26,7 @@ import standin.CellStandIn;
 import standin.HostStandIn;
 
 /**
- * J8-J10: the validators behind the EventNotifier of the proxy's Spring context. The diagnostics logger is
+ * The validators behind the EventNotifier of the proxy's Spring context. The diagnostics logger is
  * process-wide, so counters are compared before and after.
  */
 public class ConnectionValidatorsTest {
@@ -54,7 +54,7 @@ public class ConnectionValidatorsTest {
     }
 
     /**
-     * J8: with limit.connections=2 (the listener's key counts, the new channel not yet) two clients complete
+     * With limit.connections=2 (the listener's key counts, the new channel not yet) two clients complete
      * the TLS handshake; the third is closed without a byte, and (ACCEPT runs the limit before diagnostics) is
      * not counted.
      */
@@ -71,7 +71,7 @@ public class ConnectionValidatorsTest {
     }
 
     /**
-     * J9 (+ J10 EXPIRED): a console session (CONNECT, authd USER) towards a host that accepts and stays silent;
+     * A console session (CONNECT, authd USER) towards a host that accepts and stays silent;
      * the destination connection the MKS factory tracked is not initialised within connectionInitMs, so a pass
      * of the loop closes it and counts it as expired; the client is not told. (The initialised case:
      * ConnectAuthdTest relays past connectionInitMs.)
@@ -126,7 +126,7 @@ public class ConnectionValidatorsTest {
         s.getOutputStream().flush();
     }
 
-    /** J10: an accepted client counts in total and current while open, and leaves a lifetime sample on close. */
+    /** An accepted client counts in total and current while open, and leaves a lifetime sample on close. */
     @Test
     public void diagnosticsCountAcceptedConnections() throws Exception {
         try (TestProxy p = TestProxy.start()) {

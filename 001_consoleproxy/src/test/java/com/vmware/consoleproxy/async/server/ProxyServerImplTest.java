@@ -19,7 +19,7 @@ import com.vmware.consoleproxy.testsupport.TestProxy;
 public class ProxyServerImplTest {
 
     /**
-     * J1: the context starts the listener with the key store's certificate; a busy port fails; stop releases the
+     * The context starts the listener with the key store's certificate; a busy port fails; stop releases the
      * address.
      */
     @Test

@@ -31,7 +31,7 @@ import standin.CellStandIn;
 import standin.HostStandIn;
 
 /**
- * J6: a console client sends CONNECT and talks authd through the proxy to the host stand-in.
+ * A console client sends CONNECT and talks authd through the proxy to the host stand-in.
  */
 public class ConnectAuthdTest {
 

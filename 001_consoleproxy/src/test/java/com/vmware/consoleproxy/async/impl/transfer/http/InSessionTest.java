@@ -25,7 +25,7 @@ import standin.HostStandIn;
 import standin.ManagementServerStandIn;
 
 /**
- * J5 over sockets, inside a session opened by the J3 login: the policing (a cookie of another
+ * In-session rules over sockets, in a session opened by the clone-ticket login: the policing (a cookie of another
  * ticket, a call on another VM: the session is closed and the call never reaches the server) and the
  * rewriting (console tickets augmented and naming the proxy, AcquireTicket translated for an old
  * server, other VMs dropped from WaitForUpdates answers).
@@ -41,7 +41,7 @@ public class InSessionTest {
                 .replace("Host: proxy\r\n", "Host: proxy\r\nCookie: vim_session=" + cookie + "\r\n");
     }
 
-    /** J3 login on s, returns the augmented session cookie. */
+    /** Clone-ticket login on s, returns the augmented session cookie. */
     static String login(Socket s, TestProxy p, ManagementServerStandIn server) throws Exception {
         send(s, cloneSession(new CellStandIn().augment(server.issueLoginTicket(VM), p.managementIp,
                 server.getThumbprint(), VM, "VM 5", "org", "user")));

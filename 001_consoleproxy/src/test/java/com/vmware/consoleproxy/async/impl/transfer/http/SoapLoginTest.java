@@ -25,7 +25,7 @@ import standin.CellStandIn;
 import standin.ManagementServerStandIn;
 
 /**
- * J2-J4 over sockets: the pre-login calls answered by the proxy, the login by augmented clone ticket
+ * Over sockets: the pre-login calls answered by the proxy, the login by augmented clone ticket
  * replayed with the real ticket, the session resumed by the augmented cookie; and the login's error
  * paths (bad ticket, wrong server thumbprint).
  */
@@ -100,7 +100,7 @@ public class SoapLoginTest {
                     "org", "user");
             String cookie;
             try (Socket s = p.connect()) {
-                // J3, the request split inside the blank line and inside the body
+                // the clone-ticket login, split inside the blank line and inside the body
                 String login = cloneSession(ticket);
                 int head = login.indexOf("\r\n\r\n") + 2;
                 send(s, login.substring(0, head), login.substring(head, head + 30), login.substring(head + 30));
@@ -117,7 +117,7 @@ public class SoapLoginTest {
             assertTrue(received.get(1), received.get(1).contains("<cloneTicket>" + real + "</cloneTicket>"));
             assertTrue(received.get(1), received.get(1).contains("\r\nHost:" + p.managementIp + "\r\n"));
 
-            // J4: a new connection with the augmented cookie reaches the server with the real one
+            // a new connection with the augmented cookie reaches the server with the real one
             try (Socket s = p.connect()) {
                 String call = soap("<SessionIsActive xmlns=\"urn:vim25\"><_this type=\"SessionManager\">"
                         + "SessionManager</_this></SessionIsActive>");

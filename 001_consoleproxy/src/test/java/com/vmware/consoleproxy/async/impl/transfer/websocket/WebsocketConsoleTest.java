@@ -28,7 +28,7 @@ import standin.CellStandIn;
 import standin.HostStandIn;
 
 /**
- * J7: a browser console reaches the host's console over a websocket upgrade of the HTTPS port.
+ * A browser console reaches the host's console over a websocket upgrade of the HTTPS port.
  */
 public class WebsocketConsoleTest {
 
@@ -39,7 +39,7 @@ public class WebsocketConsoleTest {
     private static final int CONSOLE_PORT = 902;
 
     /**
-     * J7 from the program's start: upgrade, the handshake the proxy plays, authd exchange, relay in frames, in
+     * From the program's start: upgrade, the handshake the proxy plays, authd exchange, relay in frames, in
      * each subprotocol; of several offered, the first declared (binary) is taken. In the base64 run every frame
      * reaches the proxy in two reads.
      */

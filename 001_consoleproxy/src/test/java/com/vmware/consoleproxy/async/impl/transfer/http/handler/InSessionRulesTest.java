@@ -19,7 +19,7 @@ import com.vmware.consoleproxy.ticket.TicketDesc;
 import com.vmware.consoleproxy.ticket.TicketPayload;
 
 /**
- * J5 rules checked directly on the in-session handlers and the validator (what a socket run adds
+ * The in-session rules checked directly on the in-session handlers and the validator (what a socket run adds
  * nothing to): the validator's rules as VerifyMOHandler feeds it, the old-server translation, the
  * ticket rewrite without a host element, the WaitForUpdates and ReconfigVM rules.
  */
