@@ -46,7 +46,7 @@ public class TicketAugmentationTest {
     public static void loadTicketBeans() throws Exception {
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        set(PATH, repoFile("001_consoleproxy/src/main/resources/consoleproxy.p12"));
+        set(PATH, repoFile("consoleproxy/src/main/resources/consoleproxy.p12"));
         set("consoleproxy.keystore.password", "changeit");
         set(ALIAS, "consoleproxy");
         set("consoleproxy.ticket.key", Base64.getEncoder().encodeToString(key));
@@ -173,7 +173,7 @@ public class TicketAugmentationTest {
         System.setProperty(key, value);
     }
 
-    /** A file of the repository; tests run in 002_ticket or 001_consoleproxy, both beside it. */
+    /** A file of the repository; tests run in ticket or consoleproxy, both beside it. */
     private static String repoFile(String path) {
         File file = new File("../" + path);
         if (!file.exists()) {
